@@ -732,7 +732,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		final TextView txtayuda=(TextView)dialog.findViewById(R.id.txtayuda);
 		// The stored animal is a 1-based numeric string, and parseInt throws if it isn't numeric.
 		// The Gallery is 0-based, so a stored "3" selects position 2.
-		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)), mPrefs));
+		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)) - 1, mPrefs));
 		final Gallery emoticonos=(Gallery)dialog.findViewById(R.id.emoticons);
 		final int animalIndex = Integer.parseInt(Preferences.getLoveAnimal(mPrefs));
 		emoticonos.setAdapter(new ImageAdapter(context));

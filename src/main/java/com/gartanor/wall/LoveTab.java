@@ -938,7 +938,7 @@ public class LoveTab extends ListActivity {
 
 
 		final TextView txtayuda = (TextView) dialog.findViewById(R.id.txtayuda);
-		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)),mPrefs));
+		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)) - 1,mPrefs));
 
 		final Gallery emoticonos = (Gallery) dialog.findViewById(R.id.emoticons);
 		int g = Integer.parseInt(Preferences.getLoveAnimal(mPrefs));
@@ -1464,7 +1464,7 @@ public class LoveTab extends ListActivity {
 		dialog.setCanceledOnTouchOutside(true);
 
 		final TextView txtayuda = (TextView) dialog.findViewById(R.id.txtayuda);
-		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)),mPrefs));
+		txtayuda.setText(Preferences.getAnimalSentence(Integer.parseInt(Preferences.getLoveAnimal(mPrefs)) - 1,mPrefs));
 
 		final Gallery emoticonos = (Gallery) dialog.findViewById(R.id.emoticons);
 		int g = Integer.parseInt(Preferences.getLoveAnimal(mPrefs));
