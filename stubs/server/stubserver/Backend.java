@@ -3,7 +3,11 @@
 // is computed from that state and the request.
 package stubserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,10 +16,17 @@ import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeParseException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 class Backend {
 	static final String EMPTY_MD5 = md5("");
@@ -25,6 +36,7 @@ class Backend {
 		String sexo = "0", sexodeseado = "1", semaforo = "2", perfil = "1", fraseligar = "", mostrarFoto = "1";
 		String venueId = "0";
 		byte[] avatar;
+		final List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
 	}
 
 	static class Venue {
@@ -39,6 +51,8 @@ class Backend {
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, Venue> venues = new LinkedHashMap<String, Venue>();
 	final Map<String, FacebookAccount> facebook = new LinkedHashMap<String, FacebookAccount>();
+	/** Friendships, each as "lowerId:higherId". */
+	final Set<String> friendships = new LinkedHashSet<String>();
 	private int nextUserId = 1;
 
 	Backend(InputStream seed) throws IOException {
@@ -104,16 +118,100 @@ class Backend {
 		return u;
 	}
 
+	static String now() {
+		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+	}
+
+	boolean areFriends(User a, User b) {
+		return friendships.contains(pair(a, b));
+	}
+
+	static String pair(User a, User b) {
+		return Integer.parseInt(a.id) < Integer.parseInt(b.id) ? a.id + ":" + b.id : b.id + ":" + a.id;
+	}
+
+	List<User> friendsOf(User u) {
+		List<User> friends = new ArrayList<User>();
+		for (User other : users.values())
+			if (other != u && areFriends(u, other))
+				friends.add(other);
+		return friends;
+	}
+
+	/** Queues a notification for the user; "notificaciones" delivers it once. */
+	void notify(User to, String code, String id, String nick) {
+		to.notifications.add(obj("codigo", code, "id", id, "nick", nick, "fecha", now()));
+	}
+
+	List<User> usersWithFacebookId(String fbId) {
+		List<User> found = new ArrayList<User>();
+		for (User u : users.values())
+			if (fbId.length() > 0 && u.fbId.equals(fbId))
+				found.add(u);
+		return found;
+	}
+
 	synchronized String handle(Map<String, String> form) {
 		String action = form.getOrDefault("accion", "");
-		switch (action) {
-		case "nuevouser":
+		if (action.equals("nuevouser"))
 			return nuevouser(form);
+		if (action.equals("login_fb"))
+			return loginFb(form);
+		User u = authenticate(form);
+		if (u == null)
+			return action.equals("login") || action.equals("amigos") ? "{\"login\":\"0\"}" : "0";
+		switch (action) {
 		case "login":
-			return login(form);
+			return login(u);
+		case "avatarupload":
+			return avatarupload(u, form);
+		case "set_fb_id":
+			u.fbId = form.getOrDefault("fb_id", "");
+			return "1";
 		default:
 			return "0";
 		}
+	}
+
+	/** The Graph API part: what the Facebook stand-in asks of graph.facebook.com. */
+	synchronized String graph(String path, Map<String, String> params) {
+		FacebookAccount me = facebook.get(params.getOrDefault("access_token", ""));
+		if (me == null)
+			return Json.write(obj("error", obj("message", "Invalid access token")));
+		if (path.equals("/me"))
+			return Json.write(obj("id", me.fbId, "name", me.name, "email", me.email, "birthday", me.birthday));
+		return Json.write(obj("error", obj("message", "Unknown path " + path)));
+	}
+
+	/** An entry of a friends list: the shape "amigos" answers with. */
+	Map<String, Object> friendEntry(User viewer, User u) {
+		Venue v = venues.get(u.venueId);
+		return obj("id", u.id, "nick", u.nick, "posnoche", "0", "estado", u.fraseligar, "nivel", "0",
+				"garito", v == null ? "" : v.nombre,
+				"here", !u.venueId.equals("0") && u.venueId.equals(viewer.venueId) ? "1" : "0");
+	}
+
+	private String loginFb(Map<String, String> form) {
+		List<User> found = usersWithFacebookId(form.getOrDefault("fb_id", ""));
+		List<Object> reply = new ArrayList<Object>();
+		if (found.isEmpty())
+			reply.add(obj("ok", "0"));
+		for (User u : found)
+			reply.add(friendEntry(u, u));
+		return Json.write(reply);
+	}
+
+	private String avatarupload(User u, Map<String, String> form) {
+		try {
+			u.avatar = Base64.getMimeDecoder().decode(form.getOrDefault("file", ""));
+		} catch (IllegalArgumentException e) {
+			return "0";
+		}
+		if (u.avatar.length == 0)
+			return "0";
+		for (User friend : friendsOf(u))
+			notify(friend, "04", u.id, u.nick);
+		return "1";
 	}
 
 	private String nuevouser(Map<String, String> form) {
@@ -153,14 +251,30 @@ class Backend {
 		return Json.write(obj("ok", "1", "id", u.id));
 	}
 
-	private String login(Map<String, String> form) {
-		User u = authenticate(form);
-		if (u == null)
-			return "{\"login\":\"0\"}";
+	private String login(User u) {
 		Venue v = venues.get(u.venueId);
 		return Json.write(obj("login", "1", "id", u.id, "sexo", u.sexo,
 				"nombre_garito", v == null ? "" : v.nombre, "chicos", "0", "chicas", "0",
 				"estrellas", v == null ? "0" : v.estrellas, "posicion_garito", "0", "url", "",
 				"semaforo", u.semaforo, "perfil", u.perfil, "fraseligar", u.fraseligar, "foto", u.mostrarFoto));
+	}
+
+	synchronized byte[] avatar(String id) {
+		User u = users.get(id);
+		return u == null ? null : u.avatar;
+	}
+
+	/** A Facebook account's picture: a JPEG in a colour of its own. */
+	byte[] facebookPicture(String fbId) throws IOException {
+		if (!facebook.containsKey(fbId))
+			return null;
+		BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = picture.createGraphics();
+		g.setColor(new Color(fbId.hashCode() & 0xffffff));
+		g.fillRect(0, 0, 200, 200);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(picture, "jpg", out);
+		return out.toByteArray();
 	}
 }

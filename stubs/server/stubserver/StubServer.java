@@ -67,8 +67,20 @@ public class StubServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":.*", "");
 			byte[] body = readAll(exchange.getRequestBody());
-			if (path.equals("/engine/valida.php")) {
+			Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+			byte[] image = null;
+			if (host.equals("graph.facebook.com") && path.endsWith("/picture"))
+				image = backend.facebookPicture(path.substring(1, path.length() - "/picture".length()));
+			else if (path.startsWith("/engine/avatar/"))
+				image = backend.avatar(path.substring("/engine/avatar/".length()));
+			if (host.equals("graph.facebook.com") && !path.endsWith("/picture")) {
+				query.putAll(parseForm(new String(body, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+				reply(exchange, 200, "application/json; charset=UTF-8", backend.graph(path, query).getBytes(StandardCharsets.UTF_8));
+			} else if (image != null)
+				reply(exchange, 200, "image/jpeg", image);
+			else if (path.equals("/engine/valida.php")) {
 				Map<String, String> form = parseForm(new String(body, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
 				reply(exchange, 200, "text/html; charset=UTF-8", backend.handle(form).getBytes(StandardCharsets.UTF_8));
 			} else

@@ -2,22 +2,45 @@ package com.gartanor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
-import java.io.IOException;
+import com.gartanor.preferences.Preferences;
+import com.gartanor.utils.MD5;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** What the tests share: the stub server of this JVM and waiting for replies on the main looper. */
+/** What the tests share: the stub server of this JVM, its users, and waiting on the main looper. */
 public final class Host {
+	private static int users;
+
 	private Host() {
 	}
 
 	public static StubServer server() {
 		try {
 			return StubServer.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -27,9 +50,74 @@ public final class Host {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits for the activity to start another one, and returns its intent. */
+	public static Intent started(final Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for a toast with this text. */
+	public static void toast(final String text) throws Exception {
+		until(() -> ShadowToast.showedToast(text));
+	}
+
+	/** The body the app's server answers to this form, as the app would send it (password as MD5). */
+	public static String post(String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			String value = fields[i].equals("password") ? MD5.getInstance().hashData(fields[i + 1].getBytes()) : fields[i + 1];
+			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(value, "ISO-8859-1"));
+		}
+		server();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.login-service.example/engine/valida.php").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes("ISO-8859-1"));
+		out.close();
+		return new String(read(c.getInputStream()), "UTF-8");
+	}
+
+	/** A photo that the gallery holds, as the media store gives it: its uri. */
+	public static Uri galleryPhoto(Context context, int width, int height) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "party.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream out = context.getContentResolver().openOutputStream(uri);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return uri;
+	}
+
+	public static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** A new user on the server, nick prefix + a number; its id. */
+	public static String newUser(String nick) throws Exception {
+		return new JSONObject(post("username", nick, "password", "secreto", "accion", "nuevouser", "email",
+				nick + "@example.com", "fechanacimiento", "1990-01-01", "telefono", "6000000" + users)).getString("id");
+	}
+
+	/** Creates a user and stores its session in the app, as Login does; its id. */
+	public static String logIn(String nick) throws Exception {
+		users++;
+		String id = newUser(nick);
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		Preferences.storeLoginAndPassword(p, nick, "secreto");
+		Preferences.setOwnUserId(p, id);
+		return id;
 	}
 }
