@@ -35,6 +35,10 @@ class Backend {
 		String id, nick, passwordMd5, email, telefono, fechanacimiento, fbId = "";
 		String sexo = "0", sexodeseado = "1", semaforo = "2", perfil = "1", fraseligar = "", mostrarFoto = "1";
 		String venueId = "0";
+		long checkinAt;
+		int checkins, visitas;
+		Double lat, lng;
+		String accuracy = "";
 		byte[] avatar;
 		final List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
 	}
@@ -53,6 +57,10 @@ class Backend {
 	final Map<String, FacebookAccount> facebook = new LinkedHashMap<String, FacebookAccount>();
 	/** Friendships, each as "lowerId:higherId". */
 	final Set<String> friendships = new LinkedHashSet<String>();
+	/** Friend requests, each as "fromId>toId". */
+	final Set<String> friendRequests = new LinkedHashSet<String>();
+	static final double NEAR_METRES = 5000, CHECKIN_METRES = 1000;
+	static final long CHECKIN_PAUSE_MS = 60 * 1000;
 	private int nextUserId = 1;
 
 	Backend(InputStream seed) throws IOException {
@@ -168,6 +176,29 @@ class Backend {
 		case "set_fb_id":
 			u.fbId = form.getOrDefault("fb_id", "");
 			return "1";
+		case "amigos":
+			return amigos(u);
+		case "coordenadas":
+			return coordenadas(u, form);
+		case "garitos_cerca":
+			return garitosCerca(u);
+		case "checkin_android":
+			return checkin(u, form.getOrDefault("qr", ""));
+		case "parar_practica":
+			u.venueId = "0";
+			return "1";
+		case "nivel":
+			return nivel(u);
+		case "rankingamigos":
+			return ranking(u);
+		case "notificaciones":
+			return notificaciones(u);
+		case "ver_fichas":
+			return verFichas(u, users.get(form.getOrDefault("id_amigo", "")));
+		case "pokear":
+			return pokear(u, users.get(form.getOrDefault("pokear", "")));
+		case "addfriends":
+			return addfriends(u, users.get(form.getOrDefault("idfriends", "")));
 		default:
 			return "0";
 		}
@@ -181,6 +212,146 @@ class Backend {
 		if (path.equals("/me"))
 			return Json.write(obj("id", me.fbId, "name", me.name, "email", me.email, "birthday", me.birthday));
 		return Json.write(obj("error", obj("message", "Unknown path " + path)));
+	}
+
+	private String amigos(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		reply.add(friendEntry(u, u));
+		for (User friend : friendsOf(u))
+			reply.add(friendEntry(u, friend));
+		return Json.write(reply);
+	}
+
+	private String coordenadas(User u, Map<String, String> form) {
+		try {
+			u.lat = Double.valueOf(form.getOrDefault("latitud", ""));
+			u.lng = Double.valueOf(form.getOrDefault("longitud", ""));
+			u.accuracy = form.getOrDefault("error", "");
+			return "1";
+		} catch (NumberFormatException e) {
+			return "0";
+		}
+	}
+
+	/** Metres from the user's last coordinates to the point; null when they are not known. */
+	static Double distance(User u, String lat, String lng) {
+		if (u.lat == null)
+			return null;
+		double dLat = Math.toRadians(Double.parseDouble(lat) - u.lat);
+		double dLng = Math.toRadians(Double.parseDouble(lng) - u.lng);
+		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(u.lat))
+				* Math.cos(Math.toRadians(Double.parseDouble(lat))) * Math.pow(Math.sin(dLng / 2), 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	private String garitosCerca(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		for (Venue v : venues.values()) {
+			Double d = distance(u, v.lat, v.lng);
+			if (d != null && d <= NEAR_METRES)
+				reply.add(obj("id_garito", v.id, "nombre", v.nombre, "estrellas", v.estrellas, "qr", v.qr,
+						"distancia", String.valueOf(Math.round(d)), "lat", v.lat, "long", v.lng));
+		}
+		if (reply.isEmpty())
+			reply.add(obj("ok", "0"));
+		return Json.write(reply);
+	}
+
+	/** Checks in at the venue of the code; the code "0" leaves the venue for the street. */
+	private String checkin(User u, String qr) {
+		if (qr.isEmpty())
+			return Json.write(obj("ok", "2"));
+		if (qr.equals("0")) {
+			u.venueId = "0";
+			return Json.write(obj("on", "1", "id_garito", "0"));
+		}
+		Venue v = null;
+		for (Venue candidate : venues.values())
+			if (candidate.qr.equals(qr))
+				v = candidate;
+		if (v == null)
+			return Json.write(obj("ok", "0"));
+		if (v.id.equals(u.venueId))
+			return Json.write(obj("ok", "3"));
+		Double d = distance(u, v.lat, v.lng);
+		if (d == null || d > CHECKIN_METRES)
+			return Json.write(obj("ok", "4"));
+		if (System.currentTimeMillis() - u.checkinAt < CHECKIN_PAUSE_MS)
+			return Json.write(obj("ok", "5"));
+		u.venueId = v.id;
+		u.checkinAt = System.currentTimeMillis();
+		u.checkins++;
+		int boys = 0, girls = 0, position = 0;
+		for (User other : users.values())
+			if (other.venueId.equals(v.id)) {
+				if (other.sexo.equals("1"))
+					girls++;
+				else
+					boys++;
+				if (other == u)
+					position = boys + girls;
+			}
+		return Json.write(obj("on", "1", "id_garito", v.id, "nombre_garito", v.nombre, "chicos", String.valueOf(boys),
+				"chicas", String.valueOf(girls), "estrellas", v.estrellas, "posicion_garito", String.valueOf(position),
+				"url", "", "baile", "0"));
+	}
+
+	/** Five check-ins make a party level; each one is a fifth of the way to the next. */
+	private String nivel(User u) {
+		return Json.write(obj("nivel", String.valueOf(u.checkins / 5), "porc", String.valueOf(u.checkins % 5 * 20),
+				"semaforo", u.semaforo, "visitas", String.valueOf(u.visitas), "venue", u.venueId));
+	}
+
+	/** The podium of the user and friends by check-ins, and the user's own place. */
+	private String ranking(User u) {
+		List<User> people = friendsOf(u);
+		people.add(u);
+		people.sort((a, b) -> b.checkins - a.checkins);
+		String[] podium = { "-", "-", "-" };
+		for (int i = 0; i < Math.min(3, people.size()); i++)
+			podium[i] = people.get(i).nick;
+		return Json.write(obj("primero", podium[0], "segundo", podium[1], "tercero", podium[2],
+				"posicion", String.valueOf(people.indexOf(u) + 1)));
+	}
+
+	private String notificaciones(User u) {
+		if (u.notifications.isEmpty())
+			return "0";
+		String reply = Json.write(new ArrayList<Object>(u.notifications));
+		u.notifications.clear();
+		return reply;
+	}
+
+	private String verFichas(User u, User friend) {
+		if (friend == null)
+			return "0";
+		if (friend != u)
+			friend.visitas++;
+		Venue v = venues.get(friend.venueId);
+		return Json.write(java.util.Collections.singletonList(obj("nick", friend.nick, "estado", friend.fraseligar,
+				"posnoche", "0", "id", friend.id, "nivel", String.valueOf(friend.checkins / 5),
+				"garito", v == null ? "" : v.nombre, "baile", "0", "num_amigos", String.valueOf(friendsOf(friend).size()),
+				"num_ligues", "0", "ligues_activos", "0", "urlgarito", "", "sexo", friend.sexo,
+				"lat", v == null ? "0" : v.lat, "long", v == null ? "0" : v.lng, "hfiesta", String.valueOf(friend.checkins),
+				"locales", String.valueOf(friend.checkins), "calorias", String.valueOf(friend.checkins * 300))));
+	}
+
+	private String pokear(User u, User friend) {
+		if (friend == null || !areFriends(u, friend))
+			return "0";
+		notify(friend, "03", u.id, u.nick);
+		return "1";
+	}
+
+	/** Accepts a pending request from the other user, or asks the other user for friendship. */
+	private String addfriends(User u, User other) {
+		if (other == null || other == u)
+			return "0";
+		if (friendRequests.remove(other.id + ">" + u.id))
+			friendships.add(pair(u, other));
+		else if (!areFriends(u, other) && friendRequests.add(u.id + ">" + other.id))
+			notify(other, "01", u.id, u.nick);
+		return "1";
 	}
 
 	/** An entry of a friends list: the shape "amigos" answers with. */

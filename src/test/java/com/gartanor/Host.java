@@ -111,6 +111,17 @@ public final class Host {
 				nick + "@example.com", "fechanacimiento", "1990-01-01", "telefono", "6000000" + users)).getString("id");
 	}
 
+	/** Makes the two users friends, as a request and its acceptance do. */
+	public static void befriend(String nick, String otherNick, String otherId, String id) throws Exception {
+		post("nick", nick, "password", "secreto", "accion", "addfriends", "idfriends", otherId);
+		post("nick", otherNick, "password", "secreto", "accion", "addfriends", "idfriends", id);
+	}
+
+	/** Tells the server where the user is, as LoveTab does. */
+	public static void at(String nick, String latitude, String longitude) throws Exception {
+		post("nick", nick, "password", "secreto", "accion", "coordenadas", "latitud", latitude, "longitud", longitude, "error", "20");
+	}
+
 	/** Creates a user and stores its session in the app, as Login does; its id. */
 	public static String logIn(String nick) throws Exception {
 		users++;

@@ -178,7 +178,7 @@ public class VenueNearAdapter extends BaseAdapter {
         	                                                } else if (scan.has("on")) {        	                                                  	
         	                                                    if (scan.getString("id_garito").equals("0")) {
         	                                                    	// save in preferences new action, street
-        	                                                    	Preferences.setLastVenue(mPrefs, "Zona fuera de Nightspot", "0", "0", "0", "0", "http://www.venues.example/engine/local/street.jpg", "0");
+        	                                                    	Preferences.setLastVenue(mPrefs, "Zona fuera de gartanor", "0", "0", "0", "0", "http://www.venues.example/engine/local/street.jpg", "0");
         	                                                    	
         	                                                    } else {
         	                                                      // message welcome to venue

@@ -97,6 +97,7 @@ public class Preferences {
 	public static String getUserPhone(SharedPreferences p) { return get(p, "user_phone"); }
 	public static void setUserPhone(SharedPreferences p, String v) { set(p, "user_phone", v); }
 	public static void setMobileHeight(SharedPreferences p, int v) { p.edit().putInt("mobile_height", v).commit(); }
+	public static int getTabToShow(SharedPreferences p) { return p.getInt("tab_to_show", 0); }
 	public static void setTabToShow(SharedPreferences p, int v) { p.edit().putInt("tab_to_show", v).commit(); }
 
 	/*************************** friends, venue, party ***************************/

@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
@@ -38,7 +39,9 @@ import com.gartanor.lazylist.ImageLoader;
 import com.gartanor.login.Welcome;
 import com.gartanor.preferences.Preferences;
 import com.gartanor.service.gartanorService;
+import com.gartanor.adapters.VenueNearAdapter;
 import com.gartanor.types.UserWall;
+import com.gartanor.types.Venue;
 import com.gartanor.widgets.ScrollingTextView;
 import com.pritetix.R;
 
@@ -48,6 +51,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WallActivity extends TabActivity {
@@ -95,7 +99,7 @@ public class WallActivity extends TabActivity {
 
 		this.registerReceiver(receiver, new IntentFilter("com.gartanor.SHUTDOWN"));
 		this.registerReceiver(receiverhome, new IntentFilter("com.gartanor.HOME"));
-		this.registerReceiver(receiverlove, new IntentFilter("com.gartanor.LOVELAYOUT"));
+		this.registerReceiver(receiverlove, new IntentFilter("com.gartanor.SETTAB"));
 
 		if (mNotificationManager != null) {
 			mNotificationManager.cancel(BEMEE_NOTIFICATION_ID);
@@ -200,7 +204,41 @@ public class WallActivity extends TabActivity {
 	}
 	
 	private void CheckInVenue(){
-		
+		List<NameValuePair> arrayNear = new ArrayList<NameValuePair>();
+		arrayNear.add(new BasicNameValuePair("nick", Preferences.getUser(mPrefs)));
+		arrayNear.add(new BasicNameValuePair("password", Preferences.getPassword(mPrefs)));
+		arrayNear.add(new BasicNameValuePair("accion", "garitos_cerca"));
+		new HttpConnection(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 1)
+					throwInternetError((Exception) msg.obj);
+				else if (msg.what == 2) {
+					ArrayList<Venue> venues = new ArrayList<Venue>();
+					try {
+						JSONArray JSONvenueArray = new JSONArray((String) msg.obj);
+						for (int i = 0; i < JSONvenueArray.length(); i++) {
+							JSONObject JSONvenue = JSONvenueArray.getJSONObject(i);
+							if (JSONvenue.has("ok")) {
+								tostada(getString(R.string.msg_error_no_venues_found));
+								return;
+							}
+							Venue venue = new Venue();
+							venue.setVenueName(JSONvenue.getString("nombre"));
+							venue.setStars(JSONvenue.getString("estrellas"));
+							venue.setQR(JSONvenue.getString("qr"));
+							venues.add(venue);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					ProfileTab.dialognearvenues = new Dialog(c, R.style.Theme_TransparentDlgTest);
+					ProfileTab.dialognearvenues.setContentView(R.layout.checkin_places);
+					((ListView) ProfileTab.dialognearvenues.findViewById(R.id.venue_list)).setAdapter(new VenueNearAdapter(c, venues));
+					ProfileTab.dialognearvenues.show();
+				}
+			}
+		}).request(arrayNear);
 	}
 
 	public void startServices() {
@@ -444,7 +482,7 @@ public class WallActivity extends TabActivity {
 	private class ReceiverLove extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			getTabHost().setCurrentTab(3);
+			getTabHost().setCurrentTab(Preferences.getTabToShow(mPrefs));
 		}
 	}
 
