@@ -59,6 +59,10 @@ class Backend {
 	final Set<String> friendships = new LinkedHashSet<String>();
 	/** Friend requests, each as "fromId>toId". */
 	final Set<String> friendRequests = new LinkedHashSet<String>();
+	/** The timeline: what users did, newest last. */
+	final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+	/** What was posted to Facebook walls and to Twitter. */
+	final List<String> posts = new ArrayList<String>();
 	static final double NEAR_METRES = 5000, CHECKIN_METRES = 1000;
 	static final long CHECKIN_PAUSE_MS = 60 * 1000;
 	private int nextUserId = 1;
@@ -199,6 +203,19 @@ class Backend {
 			return pokear(u, users.get(form.getOrDefault("pokear", "")));
 		case "addfriends":
 			return addfriends(u, users.get(form.getOrDefault("idfriends", "")));
+		case "verpeticiones":
+			return verpeticiones(u);
+		case "denegarpeticiones":
+			return friendRequests.remove(form.getOrDefault("denegarpeticiones", "") + ">" + u.id) ? "1" : "0";
+		case "deletefriends":
+			User former = users.get(form.getOrDefault("delete_friends_ids", ""));
+			return former != null && friendships.remove(pair(u, former)) ? "1" : "0";
+		case "regtelemail":
+			return registered(u, form.getOrDefault("regtelemail", ""), false);
+		case "fb_registrados":
+			return registered(u, form.getOrDefault("reg_fbs", ""), true);
+		case "historial":
+			return historial(u);
 		default:
 			return "0";
 		}
@@ -211,6 +228,16 @@ class Backend {
 			return Json.write(obj("error", obj("message", "Invalid access token")));
 		if (path.equals("/me"))
 			return Json.write(obj("id", me.fbId, "name", me.name, "email", me.email, "birthday", me.birthday));
+		if (path.equals("/me/friends")) {
+			List<Object> data = new ArrayList<Object>();
+			for (String id : me.friends)
+				data.add(obj("id", id, "name", facebook.get(id).name));
+			return Json.write(obj("data", data));
+		}
+		if (path.equals("/me/feed") && params.containsKey("message")) {
+			posts.add(me.fbId + ": " + params.get("message"));
+			return Json.write(obj("id", me.fbId + "_" + posts.size()));
+		}
 		return Json.write(obj("error", obj("message", "Unknown path " + path)));
 	}
 
@@ -281,6 +308,8 @@ class Backend {
 		u.venueId = v.id;
 		u.checkinAt = System.currentTimeMillis();
 		u.checkins++;
+		events.add(obj("idusuario", u.id, "fecha", now(), "accion", u.nick + " está de fiesta en " + v.nombre,
+				"garito", v.nombre, "idgarito", v.id, "urllocal", "", "urlbanner", ""));
 		int boys = 0, girls = 0, position = 0;
 		for (User other : users.values())
 			if (other.venueId.equals(v.id)) {
@@ -341,6 +370,53 @@ class Backend {
 			return "0";
 		notify(friend, "03", u.id, u.nick);
 		return "1";
+	}
+
+	/** A user as the lists of people to befriend show it. */
+	private static Map<String, Object> candidate(User other) {
+		return obj("id", other.id, "nick", other.nick, "estado", other.fraseligar, "nivel", String.valueOf(other.checkins / 5));
+	}
+
+	private String verpeticiones(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		for (String request : friendRequests)
+			if (request.endsWith(">" + u.id))
+				reply.add(candidate(users.get(request.substring(0, request.indexOf('>')))));
+		return reply.isEmpty() ? "0" : Json.write(reply);
+	}
+
+	/**
+	 * The users, other than the asker and the asker's friends, that the list names: Facebook ids,
+	 * or phone numbers (matched on their digits) and e-mail addresses, each followed by ",".
+	 */
+	private String registered(User u, String list, boolean facebookIds) {
+		List<Object> reply = new ArrayList<Object>();
+		for (User other : users.values()) {
+			if (other == u || areFriends(u, other))
+				continue;
+			for (String item : list.split(",")) {
+				String digits = item.replaceAll("[^0-9]", "");
+				boolean match = facebookIds ? item.length() > 0 && item.equals(other.fbId)
+						: item.trim().equalsIgnoreCase(other.email)
+								|| (digits.length() > 0 && digits.equals(other.telefono.replaceAll("[^0-9]", "")));
+				if (match) {
+					reply.add(candidate(other));
+					break;
+				}
+			}
+		}
+		return reply.isEmpty() ? "0" : Json.write(reply);
+	}
+
+	/** What the user and the user's friends did. */
+	private String historial(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		for (Map<String, Object> event : events) {
+			User who = users.get(event.get("idusuario"));
+			if (who == u || areFriends(u, who))
+				reply.add(event);
+		}
+		return Json.write(reply);
 	}
 
 	/** Accepts a pending request from the other user, or asks the other user for friendship. */
@@ -428,6 +504,14 @@ class Backend {
 				"nombre_garito", v == null ? "" : v.nombre, "chicos", "0", "chicas", "0",
 				"estrellas", v == null ? "0" : v.estrellas, "posicion_garito", "0", "url", "",
 				"semaforo", u.semaforo, "perfil", u.perfil, "fraseligar", u.fraseligar, "foto", u.mostrarFoto));
+	}
+
+	/** The Twitter part: a status update of the named account. */
+	synchronized String tweet(Map<String, String> form) {
+		if (form.getOrDefault("status", "").isEmpty() || form.getOrDefault("screen_name", "").isEmpty())
+			return null;
+		posts.add("@" + form.get("screen_name") + ": " + form.get("status"));
+		return Json.write(obj("id", String.valueOf(posts.size()), "text", form.get("status")));
 	}
 
 	synchronized byte[] avatar(String id) {

@@ -75,7 +75,10 @@ public class StubServer {
 				image = backend.facebookPicture(path.substring(1, path.length() - "/picture".length()));
 			else if (path.startsWith("/engine/avatar/"))
 				image = backend.avatar(path.substring("/engine/avatar/".length()));
-			if (host.equals("graph.facebook.com") && !path.endsWith("/picture")) {
+			if (host.equals("api.twitter.com")) {
+				String tweet = backend.tweet(parseForm(new String(body, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+				reply(exchange, tweet == null ? 403 : 200, "application/json", String.valueOf(tweet).getBytes(StandardCharsets.UTF_8));
+			} else if (host.equals("graph.facebook.com") && !path.endsWith("/picture")) {
 				query.putAll(parseForm(new String(body, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 				reply(exchange, 200, "application/json; charset=UTF-8", backend.graph(path, query).getBytes(StandardCharsets.UTF_8));
 			} else if (image != null)

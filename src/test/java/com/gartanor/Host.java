@@ -10,8 +10,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.gartanor.preferences.Preferences;
 import com.gartanor.utils.MD5;
@@ -115,6 +118,15 @@ public final class Host {
 	public static void befriend(String nick, String otherNick, String otherId, String id) throws Exception {
 		post("nick", nick, "password", "secreto", "accion", "addfriends", "idfriends", otherId);
 		post("nick", otherNick, "password", "secreto", "accion", "addfriends", "idfriends", id);
+	}
+
+	/** Pulls the list past its header, as a finger does. */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 300, 0));
 	}
 
 	/** Tells the server where the user is, as LoveTab does. */

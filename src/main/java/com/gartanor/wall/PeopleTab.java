@@ -151,6 +151,7 @@ public class PeopleTab extends ListActivity
     	// Pull To Refresh Wateqes 
     	mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
     	mGridView = mPullRefreshGridView.getRefreshableView();   	
+    	registerForContextMenu(mGridView);
     	mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
     		@Override
 			public void onRefresh() {				
@@ -336,11 +337,11 @@ public class PeopleTab extends ListActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	  if(item.getTitle()=="Borrar amigo"){
-		  Friend frienToDelete = (Friend) mGridView.getSelectedItem();
+		  Friend frienToDelete = friendList.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 	      askDelete(frienToDelete);
 	  }
 	  else if(item.getTitle()=="Darle un toque!"){
-		  Friend friendToPoke = (Friend) mGridView.getSelectedItem();
+		  Friend friendToPoke = friendList.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		  sendTouch(friendToPoke);
 	  }
 	  else {

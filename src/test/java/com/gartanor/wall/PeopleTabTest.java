@@ -1,0 +1,177 @@
+package com.gartanor.wall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.gartanor.Host;
+import com.gartanor.adapters.EventsAdapter;
+import com.gartanor.facebook.FacebookPostActivity;
+import com.gartanor.friends.FriendWallActivity;
+import com.gartanor.preferences.Preferences;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.pritetix.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTabTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+	private static int n;
+	private String nick, id, friend, friendId;
+
+	@Before
+	public void logInWithAFriend() throws Exception {
+		n++;
+		nick = "gente" + n;
+		friend = "colega" + n;
+		id = Host.logIn(nick);
+		friendId = Host.newUser(friend);
+		Host.befriend(nick, friend, friendId, id);
+		Preferences.setCacheFriendsVersion(p, Host.post("nick", nick, "password", "secreto", "accion", "amigos"));
+		Preferences.setNumberFriends(p, "1");
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	/** The people tab as the wall shows it. */
+	private PeopleTab tab() {
+		WallActivity wall = Robolectric.buildActivity(WallActivity.class).setup().get();
+		wall.getTabHost().setCurrentTab(1);
+		return (PeopleTab) wall.getCurrentActivity();
+	}
+
+	@After
+	public void signOut() {
+		System.clearProperty("facebook.account");
+		System.clearProperty("twitter.account");
+	}
+
+	private String row(PeopleTab tab, int id) {
+		return ((TextView) tab.getListAdapter().getView(0, null, tab.getListView()).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theTimelineShowsFriendsEventsAndAPullRefreshesIt() throws Exception {
+		Host.at(friend, "40.4169", "-3.7037");
+		Host.post("nick", friend, "password", "secreto", "accion", "checkin_android", "qr", "QRLUNA");
+		final PeopleTab tab = tab();
+		Host.until(() -> tab.getListAdapter() instanceof EventsAdapter && tab.getListAdapter().getCount() == 1);
+		assertEquals(friend, row(tab, R.id.name_user));
+
+		Host.at(nick, "40.4200", "-3.7000");
+		Host.post("nick", nick, "password", "secreto", "accion", "checkin_android", "qr", "QRSOL");
+		Host.pull(tab.findViewById(R.id.pull_refresh_list));
+		Host.until(() -> tab.getListAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void noEventsShowTheirPlaceholder() throws Exception {
+		final PeopleTab tab = tab();
+		Host.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 0
+				&& row(tab, R.id.lblName).equals(app.getString(R.string.msg_no_event)));
+	}
+
+	@Test
+	public void theGridShowsFriendsButMeAndTheirCardPokes() throws Exception {
+		PeopleTab tab = tab();
+		tab.findViewById(R.id.t2).performClick();
+		GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		assertEquals(1, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		cell.findViewById(R.id.grid_avatar).performClick();
+		Host.until(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.friendname)).getText().toString().equals(friend));
+		ShadowDialog.getLatestDialog().findViewById(R.id.send_touch).performClick();
+		Host.until(() -> Host.post("nick", friend, "password", "secreto", "accion", "notificaciones").contains("\"codigo\":\"03\""));
+	}
+
+	@Test
+	public void aFriendsWallOpensFromItsId() throws Exception {
+		Robolectric.buildActivity(FriendWallActivity.class, new Intent().putExtra("id", friendId)).setup();
+		Host.until(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.friendname)).getText().toString().equals(friend));
+		assertEquals("0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.user_venues_visited)).getText().toString());
+	}
+
+	private RoboMenuItem longPressed(String title) {
+		RoboMenuItem item = new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
+		item.setTitle(title);
+		return item;
+	}
+
+	@Test
+	public void aLongPressedFriendIsPokedOrDeleted() throws Exception {
+		PeopleTab tab = tab();
+		tab.findViewById(R.id.t2).performClick();
+		tab.onContextItemSelected(longPressed("Darle un toque!"));
+		Host.toast(friend + " " + app.getString(R.string.msg_friend_poked));
+
+		tab.onContextItemSelected(longPressed("Borrar amigo"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.toast(friend + " " + app.getString(R.string.msg_friend_deleted));
+		assertFalse(Host.post("nick", nick, "password", "secreto", "accion", "amigos").contains(friend));
+	}
+
+	@Test
+	public void withOneFriendOrNoneTheGridAsksToAddContacts() throws Exception {
+		Host.post("nick", nick, "password", "secreto", "accion", "deletefriends", "delete_friends_ids", friendId);
+		Preferences.setCacheFriendsVersion(p, Host.post("nick", nick, "password", "secreto", "accion", "amigos"));
+		PeopleTab tab = tab();
+		assertEquals(app.getString(R.string.msg_no_friends), row(tab, R.id.lblName));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.connect_by_agenda) != null);
+	}
+
+	@Test
+	public void myOwnEventIsSharedOnFacebookAndTwitter() throws Exception {
+		Host.at(nick, "40.4169", "-3.7037");
+		Host.post("nick", nick, "password", "secreto", "accion", "checkin_android", "qr", "QRLUNA");
+		final PeopleTab tab = tab();
+		Host.until(() -> tab.getListAdapter() instanceof EventsAdapter);
+		View event = tab.getListAdapter().getView(0, null, tab.getListView());
+
+		event.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton1).performClick();
+		Intent post = shadowOf(tab).getNextStartedActivity();
+		assertEquals(FacebookPostActivity.class.getName(), post.getComponent().getClassName());
+		System.setProperty("facebook.account", "1006");
+		Robolectric.buildActivity(FacebookPostActivity.class, post).setup();
+		Host.toast(app.getString(R.string.msg_fb_entry_posted));
+
+		System.setProperty("twitter.account", "fiestero");
+		event.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton2).performClick();
+		Host.toast(app.getString(R.string.msg_connected_as_twitter) + "fiestero");
+		event.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton2).performClick();
+		Host.toast(app.getString(R.string.msg_post_ok_twitter));
+	}
+}
