@@ -33,7 +33,7 @@ class Backend {
 
 	static class User {
 		String id, nick, passwordMd5, email, telefono, fechanacimiento, fbId = "";
-		String sexo = "0", sexodeseado = "1", semaforo = "2", perfil = "1", fraseligar = "", mostrarFoto = "1";
+		String sexo = "0", sexodeseado = "", semaforo = "2", perfil = "1", fraseligar = "", mostrarFoto = "1";
 		String venueId = "0";
 		long checkinAt;
 		int checkins, visitas;
@@ -59,6 +59,29 @@ class Backend {
 	final Set<String> friendships = new LinkedHashSet<String>();
 	/** Friend requests, each as "fromId>toId". */
 	final Set<String> friendRequests = new LinkedHashSet<String>();
+	static class Flirt {
+		User a, b;
+		long created = System.currentTimeMillis();
+		final Map<User, Integer> credits = new LinkedHashMap<User, Integer>();
+		final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+
+		User partnerOf(User u) {
+			return u == a ? b : a;
+		}
+	}
+
+	/** Flirt invitations: from, to and the token that accepting them redeems. */
+	static class FlirtRequest {
+		User from, to;
+		String qr;
+	}
+
+	final List<Flirt> flirts = new ArrayList<Flirt>();
+	final List<FlirtRequest> flirtRequests = new ArrayList<FlirtRequest>();
+	static final long FLIRT_MS = 24 * 3600 * 1000L;
+	static final int CHAT_CREDITS = 10;
+	private int nextToken = 1;
+
 	/** The timeline: what users did, newest last. */
 	final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 	/** What was posted to Facebook walls and to Twitter. */
@@ -216,6 +239,37 @@ class Backend {
 			return registered(u, form.getOrDefault("reg_fbs", ""), true);
 		case "historial":
 			return historial(u);
+		case "ligar":
+			return ligar(u);
+		case "sexo_quebusco":
+			u.sexo = form.getOrDefault("sexo", u.sexo);
+			u.sexodeseado = form.getOrDefault("sexodeseado", u.sexodeseado);
+			return "1";
+		case "mensaje_ligar":
+			u.fraseligar = form.getOrDefault("mensaje_ligar", "");
+			return "1";
+		case "semaforo":
+			return set(form.getOrDefault("semaforo", ""), "[012]", v -> u.semaforo = v);
+		case "mostrar_foto":
+			return set(form.getOrDefault("mostrar_foto", ""), "[01]", v -> u.mostrarFoto = v);
+		case "perfil_mio":
+			return set(form.getOrDefault("perfil_mio", ""), "[1-9]|1[0-9]|2[0-4]", v -> u.perfil = v);
+		case "peticionligar":
+			return peticionligar(u, users.get(form.getOrDefault("id_ligue", "")));
+		case "verpeticionesligar":
+			return verpeticionesligar(u);
+		case "denegarpeticionesligar":
+			return flirtRequests.removeIf(r -> r.to == u && r.from.nick.equals(form.getOrDefault("nickligue", ""))) ? "1" : "0";
+		case "qr":
+			return Json.write(obj("concepto", redeem(u, form.getOrDefault("qr", ""))));
+		case "lista_ligues":
+			return listaLigues(u);
+		case "delete_ligue":
+			return flirts.remove(flirtWith(u, form.getOrDefault("id_ligue", ""))) ? "1" : "0";
+		case "chat":
+			return chat(u, flirtWith(u, form.getOrDefault("id_ligue", "")));
+		case "new_chat":
+			return Json.write(obj("ok", newChat(u, flirtWith(u, form.getOrDefault("id_ligue", "")), form.getOrDefault("chat", ""))));
 		default:
 			return "0";
 		}
@@ -369,6 +423,127 @@ class Backend {
 		if (friend == null || !areFriends(u, friend))
 			return "0";
 		notify(friend, "03", u.id, u.nick);
+		return "1";
+	}
+
+	/** Stores a value that matches the pattern: "1", else "0". */
+	private static String set(String value, String pattern, java.util.function.Consumer<String> store) {
+		if (!value.matches(pattern))
+			return "0";
+		store.accept(value);
+		return "1";
+	}
+
+	/** The people near the user who look for the user's sex and whose sex the user looks for. */
+	private String ligar(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		if (u.sexodeseado.isEmpty())
+			reply.add(obj("ok", "0"));
+		else if (u.semaforo.equals("0"))
+			reply.add(obj("ok", "1"));
+		else if (u.lat != null) {
+			for (User other : users.values()) {
+				if (other == u || other.lat == null || other.semaforo.equals("0") || !other.sexo.equals(u.sexodeseado)
+						|| !other.sexodeseado.equals(u.sexo))
+					continue;
+				double d = distance(u, String.valueOf(other.lat), String.valueOf(other.lng));
+				if (d <= NEAR_METRES)
+					reply.add(obj("distancia", String.valueOf(Math.round(d)), "nick", other.nick, "semaforo", other.semaforo,
+							"mensaje", other.fraseligar, "perfil", other.perfil, "id", other.id));
+			}
+			if (reply.isEmpty())
+				reply.add(obj("ok", "2"));
+		}
+		return Json.write(reply);
+	}
+
+	Flirt flirtWith(User u, String partnerId) {
+		for (Flirt f : flirts)
+			if ((f.a == u || f.b == u) && f.partnerOf(u).id.equals(partnerId)
+					&& System.currentTimeMillis() - f.created < FLIRT_MS)
+				return f;
+		return null;
+	}
+
+	private String peticionligar(User u, User other) {
+		if (other == null || other == u || flirtWith(u, other.id) != null)
+			return "0";
+		for (FlirtRequest r : flirtRequests)
+			if (r.from == u && r.to == other)
+				return "0";
+		FlirtRequest r = new FlirtRequest();
+		r.from = u;
+		r.to = other;
+		r.qr = "L" + (nextToken++) + Long.toHexString(System.nanoTime());
+		flirtRequests.add(r);
+		notify(other, "07", u.id, u.nick);
+		return "1";
+	}
+
+	private String verpeticionesligar(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		for (FlirtRequest r : flirtRequests)
+			if (r.to == u)
+				reply.add(obj("nick", r.from.nick, "semaforo", r.from.semaforo, "qr", r.qr, "mensaje", r.from.fraseligar,
+						"perfil", r.from.perfil, "id", r.from.id));
+		return reply.isEmpty() ? "0" : Json.write(reply);
+	}
+
+	/** Redeems an invitation's token: "1" a new flirt for both, "5" already flirting, "0" no such invitation. */
+	private String redeem(User u, String qr) {
+		for (FlirtRequest r : flirtRequests)
+			if (r.to == u && r.qr.equals(qr)) {
+				flirtRequests.remove(r);
+				if (flirtWith(u, r.from.id) != null)
+					return "5";
+				Flirt f = new Flirt();
+				f.a = r.from;
+				f.b = u;
+				f.credits.put(f.a, CHAT_CREDITS);
+				f.credits.put(f.b, CHAT_CREDITS);
+				f.messages.add(obj("id", "0", "msg", f.a.nick + " y " + f.b.nick + " están ligando", "fecha", now()));
+				flirts.add(f);
+				return "1";
+			}
+		return "0";
+	}
+
+	private String listaLigues(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		reply.add(obj("total", "0"));
+		for (Flirt f : flirts) {
+			long age = System.currentTimeMillis() - f.created;
+			if ((f.a == u || f.b == u) && age < FLIRT_MS) {
+				User partner = f.partnerOf(u);
+				reply.add(obj("nick", partner.nick, "perc2end", String.valueOf(age * 100 / FLIRT_MS), "mensaje",
+						partner.fraseligar, "perfil", partner.perfil, "id", partner.id,
+						"horas", String.valueOf((FLIRT_MS - age) / 3600000)));
+			}
+		}
+		reply.set(0, obj("total", String.valueOf(reply.size() - 1)));
+		return Json.write(reply);
+	}
+
+	private String chat(User u, Flirt f) {
+		if (f == null)
+			return Json.write(java.util.Collections.singletonList(obj("ok", "0")));
+		List<Object> reply = new ArrayList<Object>();
+		reply.add(obj("ok", "1", "creditos", String.valueOf(f.credits.get(u))));
+		reply.addAll(f.messages);
+		return Json.write(reply);
+	}
+
+	/** "1" sent, "2" no such flirt, "3" no credits left, "0" nothing to send. */
+	private String newChat(User u, Flirt f, String text) {
+		if (f == null)
+			return "2";
+		if (f.credits.get(u) <= 0)
+			return "3";
+		if (text.trim().isEmpty())
+			return "0";
+		f.credits.put(u, f.credits.get(u) - 1);
+		f.messages.add(obj("id", u.id, "msg", text, "fecha", now()));
+		notify(f.partnerOf(u), "02", u.id, u.nick);
 		return "1";
 	}
 

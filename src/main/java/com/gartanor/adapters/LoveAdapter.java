@@ -1,21 +1,34 @@
 package com.gartanor.adapters;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.gartanor.http.HttpConnection;
 import com.gartanor.preferences.Preferences;
 import com.gartanor.types.Flirt;
 import com.gartanor.wall.WallActivity;
 import com.gartanor.widgets.ScrollingTextView;
 import com.pritetix.R;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 // Gente cerca para ligar: nick, distancia, frase, animal y semaforo
 public class LoveAdapter extends BaseAdapter {
@@ -63,6 +76,37 @@ public class LoveAdapter extends BaseAdapter {
 			((ImageView) view.findViewById(R.id.semaforo)).setImageBitmap(Preferences.loadSemaforo(ligue.getSemaforo(), context));
 			WallActivity.imageLoader.DisplayImage(context.getString(R.string.url_avatar) + ligue.getId(),
 					(ImageView) view.findViewById(R.id.fotoLigue), "friend_" + ligue.getId() + ".jpg");
+
+			view.findViewById(R.id.layoutinfo).setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					new AlertDialog.Builder(c).setMessage(c.getString(R.string.msg_add_love) + " " + ligue.getNick() + "?")
+							.setPositiveButton(c.getString(R.string.yes), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									sendInvitation(ligue);
+								}
+							}).setNegativeButton(c.getString(R.string.cancel), null).show();
+				}
+			});
 		}
+	}
+
+	/** Asks the person to flirt: the invitation reaches them as notification 07. */
+	private void sendInvitation(Flirt ligue) {
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+		List<NameValuePair> arrayInvite = new ArrayList<NameValuePair>();
+		arrayInvite.add(new BasicNameValuePair("nick", Preferences.getUser(mPrefs)));
+		arrayInvite.add(new BasicNameValuePair("password", Preferences.getPassword(mPrefs)));
+		arrayInvite.add(new BasicNameValuePair("accion", "peticionligar"));
+		arrayInvite.add(new BasicNameValuePair("id_ligue", ligue.getId()));
+		new HttpConnection(new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				if (message.what == 1)
+					Toast.makeText(c, c.getString(R.string.msg_cool_internet_error), Toast.LENGTH_SHORT).show();
+				else if (message.what == 2)
+					Toast.makeText(c, c.getString(((String) message.obj).equals("1") ? R.string.msg_invitation_love_sent
+							: R.string.msg_error_sending_love), Toast.LENGTH_SHORT).show();
+			}
+		}).request(arrayInvite);
 	}
 }

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -354,7 +355,7 @@ public class ChatWindow extends Activity {
 
 				ImageView avatar = (ImageView) row.findViewById(R.id.user_img);
 				Bitmap logoPerfil = null;
-				if (chat.getMessages().get(position).equals("0")) {
+				if (chat.getMessages().get(position).getId().equals("0")) {
 					logoPerfil = BitmapFactory.decodeResource(getResources(),R.drawable.unknown_user);
 				} else {
 					// A failed avatar load falls back to null and is still passed to the rounding
@@ -425,6 +426,13 @@ public class ChatWindow extends Activity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(getString(R.string.write));
+		menu.add(getString(R.string.msg_remove_flirt));
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		// Menu items are matched by a substring of their localized title, so item titles must keep
 		// containing these strings.
@@ -444,6 +452,7 @@ public class ChatWindow extends Activity {
 							.findViewById(R.id.progressbarloading);
 					progressbarloading.setVisibility(View.VISIBLE);
 					buttonmsg.setVisibility(View.GONE);
+					SendMessage(dialogMsg);
 				}
 			});
 
@@ -481,7 +490,7 @@ public class ChatWindow extends Activity {
 
 			TextView text = (TextView) dialog.findViewById(R.id.TextView01);
 			text.setText(context.getString(R.string.msg_remove_flirt_1) + " "
-					+ nick + " " + context.getString(R.string.msg_remove_flirt_1));
+					+ nick + " " + context.getString(R.string.msg_remove_flirt_2));
 
 			ImageView img = (ImageView) dialog.findViewById(R.id.ImageView01);
 			// An avatar failure only leaves the image empty; the dialog still opens.

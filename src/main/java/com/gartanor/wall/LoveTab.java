@@ -928,7 +928,7 @@ public class LoveTab extends ListActivity {
 		b4.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				
-								
+				Preferences.setLoveMessage(mPrefs, txt1.getText().toString());
 				l4.setVisibility(View.GONE);
 				l5.setVisibility(View.VISIBLE);
 							   
