@@ -76,6 +76,22 @@ class Backend {
 		String qr;
 	}
 
+	static class Photo {
+		String id, local, lat, lng, fecha;
+		User owner;
+		final Map<User, Integer> votes = new LinkedHashMap<User, Integer>();
+
+		int count(int vote) {
+			int n = 0;
+			for (int v : votes.values())
+				if (v == vote)
+					n++;
+			return n;
+		}
+	}
+
+	final Map<String, Photo> photos = new LinkedHashMap<String, Photo>();
+	static final int ROLL = 10;
 	final List<Flirt> flirts = new ArrayList<Flirt>();
 	final List<FlirtRequest> flirtRequests = new ArrayList<FlirtRequest>();
 	static final long FLIRT_MS = 24 * 3600 * 1000L;
@@ -106,6 +122,23 @@ class Backend {
 				v.lng = f[6];
 				v.idDg = f[7];
 				venues.put(v.id, v);
+			} else if (f[0].equals("user")) {
+				Map<String, String> form = new LinkedHashMap<String, String>();
+				form.put("username", f[1]);
+				form.put("password", md5(f[2]));
+				form.put("email", f[3]);
+				form.put("fechanacimiento", "1990-01-01");
+				form.put("telefono", f[4]);
+				nuevouser(form);
+			} else if (f[0].equals("photo")) {
+				Photo photo = new Photo();
+				photo.id = f[1];
+				photo.owner = userByNick(f[2]);
+				photo.local = f[3];
+				photo.lat = f[4];
+				photo.lng = f[5];
+				photo.fecha = f[6];
+				photos.put(photo.id, photo);
 			} else if (f[0].equals("facebook")) {
 				FacebookAccount a = new FacebookAccount();
 				a.fbId = f[1];
@@ -239,6 +272,16 @@ class Backend {
 			return registered(u, form.getOrDefault("reg_fbs", ""), true);
 		case "historial":
 			return historial(u);
+		case "fotos_amigos":
+			return photoList(u, false);
+		case "fotos_cercanas":
+			return photoList(u, true);
+		case "mis_fotos":
+			return misFotos(u);
+		case "like_foto":
+			return vote(u, photos.get(form.getOrDefault("id_foto", "")), 1);
+		case "dislike_foto":
+			return vote(u, photos.get(form.getOrDefault("id_foto", "")), -1);
 		case "ligar":
 			return ligar(u);
 		case "sexo_quebusco":
@@ -424,6 +467,41 @@ class Backend {
 			return "0";
 		notify(friend, "03", u.id, u.nick);
 		return "1";
+	}
+
+	private static Map<String, Object> photoEntry(Photo photo) {
+		return obj("id_foto", photo.id, "id", photo.owner.id, "nick", photo.owner.nick, "local", photo.local,
+				"likes", String.valueOf(photo.count(1)), "dislikes", String.valueOf(photo.count(-1)), "fecha", photo.fecha);
+	}
+
+	/** My friends' photos, or the photos near where I last was. */
+	private String photoList(User u, boolean near) {
+		List<Object> reply = new ArrayList<Object>();
+		for (Photo photo : photos.values()) {
+			Double d = distance(u, photo.lat, photo.lng);
+			if (near ? d != null && d <= NEAR_METRES : areFriends(u, photo.owner))
+				reply.add(photoEntry(photo));
+		}
+		return Json.write(reply);
+	}
+
+	/** My roll (how many photos it holds and how many are still free), then my photos. */
+	private String misFotos(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		reply.add(null);
+		for (Photo photo : photos.values())
+			if (photo.owner == u)
+				reply.add(photoEntry(photo));
+		reply.set(0, obj("carrete", String.valueOf(ROLL), "libres", String.valueOf(ROLL - (reply.size() - 1))));
+		return Json.write(reply);
+	}
+
+	/** One vote per user and photo. */
+	private String vote(User u, Photo photo, int vote) {
+		if (photo == null || photo.votes.containsKey(u))
+			return Json.write(java.util.Collections.singletonList(obj("ok", "0")));
+		photo.votes.put(u, vote);
+		return Json.write(java.util.Collections.singletonList(obj("ok", "1")));
 	}
 
 	/** Stores a value that matches the pattern: "1", else "0". */
@@ -694,13 +772,21 @@ class Backend {
 		return u == null ? null : u.avatar;
 	}
 
-	/** A Facebook account's picture: a JPEG in a colour of its own. */
+	/** A Facebook account's picture. */
 	byte[] facebookPicture(String fbId) throws IOException {
-		if (!facebook.containsKey(fbId))
-			return null;
+		return facebook.containsKey(fbId) ? picture("fb" + fbId) : null;
+	}
+
+	/** A party photo. */
+	byte[] photo(String id) throws IOException {
+		return photos.containsKey(id) ? picture("photo" + id) : null;
+	}
+
+	/** A JPEG in a colour of its own for each name. */
+	private static byte[] picture(String name) throws IOException {
 		BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = picture.createGraphics();
-		g.setColor(new Color(fbId.hashCode() & 0xffffff));
+		g.setColor(new Color(name.hashCode() & 0xffffff));
 		g.fillRect(0, 0, 200, 200);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

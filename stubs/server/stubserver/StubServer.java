@@ -73,6 +73,8 @@ public class StubServer {
 			byte[] image = null;
 			if (host.equals("graph.facebook.com") && path.endsWith("/picture"))
 				image = backend.facebookPicture(path.substring(1, path.length() - "/picture".length()));
+			else if (path.startsWith("/engine/foto/"))
+				image = backend.photo(path.substring("/engine/foto/".length()));
 			else if (path.startsWith("/engine/avatar/"))
 				image = backend.avatar(path.substring("/engine/avatar/".length()));
 			if (host.equals("api.twitter.com")) {
