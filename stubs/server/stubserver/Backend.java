@@ -100,6 +100,8 @@ class Backend {
 
 	/** The timeline: what users did, newest last. */
 	final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+	/** The users' suggestions. */
+	final List<String> feedback = new ArrayList<String>();
 	/** What was posted to Facebook walls and to Twitter. */
 	final List<String> posts = new ArrayList<String>();
 	static final double NEAR_METRES = 5000, CHECKIN_METRES = 1000;
@@ -272,6 +274,9 @@ class Backend {
 			return registered(u, form.getOrDefault("reg_fbs", ""), true);
 		case "historial":
 			return historial(u);
+		case "sugerencia":
+			feedback.add(u.nick + ": " + form.getOrDefault("sugerencia", ""));
+			return "1";
 		case "fotos_amigos":
 			return photoList(u, false);
 		case "fotos_cercanas":

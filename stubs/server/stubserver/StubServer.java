@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -85,6 +87,8 @@ public class StubServer {
 				reply(exchange, 200, "application/json; charset=UTF-8", backend.graph(path, query).getBytes(StandardCharsets.UTF_8));
 			} else if (image != null)
 				reply(exchange, 200, "image/jpeg", image);
+			else if (new File("stubs/server/pages" + path).isFile() && !path.contains(".."))
+				reply(exchange, 200, "text/html; charset=UTF-8", Files.readAllBytes(new File("stubs/server/pages" + path).toPath()));
 			else if (path.equals("/engine/valida.php")) {
 				Map<String, String> form = parseForm(new String(body, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
 				reply(exchange, 200, "text/html; charset=UTF-8", backend.handle(form).getBytes(StandardCharsets.UTF_8));

@@ -87,15 +87,20 @@ public final class Host {
 		return new String(read(c.getInputStream()), "UTF-8");
 	}
 
+	/** What the camera does with the uri it is handed: it writes the picture there. */
+	public static void takePicture(Context context, Uri uri, int width, int height) throws Exception {
+		OutputStream out = context.getContentResolver().openOutputStream(uri);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
 	/** A photo that the gallery holds, as the media store gives it: its uri. */
 	public static Uri galleryPhoto(Context context, int width, int height) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "party.jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		OutputStream out = context.getContentResolver().openOutputStream(uri);
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		takePicture(context, uri, width, height);
 		return uri;
 	}
 
