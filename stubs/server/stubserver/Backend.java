@@ -90,6 +90,11 @@ class Backend {
 		}
 	}
 
+	/** The club listings of the external guest-list service, and the sign-ups to them. */
+	final List<String[]> listings = new ArrayList<String[]>();
+	final List<String[]> signups = new ArrayList<String[]>();
+	/** Prizes: owner nick, garito, logo venue id, premio, qr, caducidad. */
+	final List<String[]> prizes = new ArrayList<String[]>();
 	final Map<String, Photo> photos = new LinkedHashMap<String, Photo>();
 	static final int ROLL = 10;
 	final List<Flirt> flirts = new ArrayList<Flirt>();
@@ -132,6 +137,10 @@ class Backend {
 				form.put("fechanacimiento", "1990-01-01");
 				form.put("telefono", f[4]);
 				nuevouser(form);
+			} else if (f[0].equals("listing")) {
+				listings.add(java.util.Arrays.copyOfRange(f, 1, f.length));
+			} else if (f[0].equals("prize")) {
+				prizes.add(java.util.Arrays.copyOfRange(f, 1, f.length));
 			} else if (f[0].equals("photo")) {
 				Photo photo = new Photo();
 				photo.id = f[1];
@@ -274,6 +283,14 @@ class Backend {
 			return registered(u, form.getOrDefault("reg_fbs", ""), true);
 		case "historial":
 			return historial(u);
+		case "myemail":
+			return Json.write(obj("email", u.email, "tlf", u.telefono));
+		case "lista_garitos":
+			return listaGaritos(u, form.getOrDefault("fecha", ""), form.getOrDefault("lista_garitos_dg", ""));
+		case "apuntarse_lista":
+			return apuntarse(u, form);
+		case "premios_ganados":
+			return premios(u);
 		case "sugerencia":
 			feedback.add(u.nick + ": " + form.getOrDefault("sugerencia", ""));
 			return "1";
@@ -336,8 +353,8 @@ class Backend {
 				data.add(obj("id", id, "name", facebook.get(id).name));
 			return Json.write(obj("data", data));
 		}
-		if (path.equals("/me/feed") && params.containsKey("message")) {
-			posts.add(me.fbId + ": " + params.get("message"));
+		if (path.equals("/me/feed") && (params.containsKey("message") || params.containsKey("name"))) {
+			posts.add(me.fbId + ": " + params.getOrDefault("message", params.get("name")));
 			return Json.write(obj("id", me.fbId + "_" + posts.size()));
 		}
 		return Json.write(obj("error", obj("message", "Unknown path " + path)));
@@ -507,6 +524,82 @@ class Backend {
 			return Json.write(java.util.Collections.singletonList(obj("ok", "0")));
 		photo.votes.put(u, vote);
 		return Json.write(java.util.Collections.singletonList(obj("ok", "1")));
+	}
+
+	/** The listing of the external id that holds on the date (YYYY-MM-DD), or null. */
+	String[] listing(String id, String fecha) {
+		int day;
+		try {
+			day = LocalDate.parse(fecha).getDayOfWeek().getValue();
+		} catch (DateTimeParseException e) {
+			return null;
+		}
+		for (String[] l : listings)
+			if (l[0].equals(id) && l[7].contains(String.valueOf(day)))
+				return l;
+		return null;
+	}
+
+	/** The external service's listings for a date. */
+	synchronized String discotecas(String fecha) {
+		List<Object> reply = new ArrayList<Object>();
+		for (String[] l : listings)
+			if (listing(l[0], fecha) != null)
+				reply.add(obj("ID", l[0], "nombre", l[1], "entrarAntesDe", l[2], "horaLimite", l[3], "condiciones", l[4],
+						"listaDe", l[5], "lista", l[6]));
+		return Json.write(reply);
+	}
+
+	/** The external service's sign-up: acknowledged when the listing holds on that date. */
+	synchronized String listaGratis(Map<String, String> query) {
+		boolean ok = listing(query.getOrDefault("id_negocio", ""), query.getOrDefault("fecha", "")) != null
+				&& !query.getOrDefault("email", "").isEmpty();
+		return Json.write(java.util.Collections.singletonList(obj("ACK", ok ? "1" : "0")));
+	}
+
+	/** For each listed venue: who of my friends and how many boys and girls are signed up, and whether I am. */
+	private String listaGaritos(User u, String fecha, String ids) {
+		List<Object> reply = new ArrayList<Object>();
+		for (Venue v : venues.values()) {
+			if (!("," + ids).contains("," + v.idDg + ","))
+				continue;
+			List<String> friendIds = new ArrayList<String>();
+			int boys = 0, girls = 0;
+			boolean me = false;
+			for (String[] signup : signups) {
+				if (!signup[1].equals(v.idDg) || !signup[2].equals(fecha))
+					continue;
+				User who = users.get(signup[0]);
+				boys += Integer.parseInt(signup[3]) + (who.sexo.equals("1") ? 0 : 1);
+				girls += Integer.parseInt(signup[4]) + (who.sexo.equals("1") ? 1 : 0);
+				if (who == u)
+					me = true;
+				else if (areFriends(u, who))
+					friendIds.add(who.id);
+			}
+			reply.add(obj("id_w", v.id, "id_dg", v.idDg, "logo", "", "banner", "", "estrellas", v.estrellas,
+					"ids", String.join(",", friendIds), "amigos", String.valueOf(friendIds.size()),
+					"hombres", String.valueOf(boys), "mujeres", String.valueOf(girls), "yo", me ? "1" : "0"));
+		}
+		return Json.write(reply);
+	}
+
+	private String apuntarse(User u, Map<String, String> form) {
+		String id = form.getOrDefault("id_garito_dg", ""), fecha = form.getOrDefault("fecha", "");
+		if (listing(id, fecha) == null)
+			return Json.write(obj("ok", "0"));
+		signups.add(new String[] { u.id, id, fecha, form.getOrDefault("compania_hombres", "0"),
+				form.getOrDefault("compania_mujeres", "0") });
+		return Json.write(obj("ok", "1"));
+	}
+
+	private String premios(User u) {
+		List<Object> reply = new ArrayList<Object>();
+		for (String[] prize : prizes)
+			if (prize[0].equals(u.nick))
+				reply.add(obj("garito", prize[1], "logo", "http://www.venues.example/engine/local/logo/" + prize[2],
+						"premio", prize[3], "qr", prize[4], "caducidad", prize[5]));
+		return Json.write(reply);
 	}
 
 	/** Stores a value that matches the pattern: "1", else "0". */
@@ -780,6 +873,11 @@ class Backend {
 	/** A Facebook account's picture. */
 	byte[] facebookPicture(String fbId) throws IOException {
 		return facebook.containsKey(fbId) ? picture("fb" + fbId) : null;
+	}
+
+	/** A venue's logo or photo. */
+	byte[] venuePicture(String id) throws IOException {
+		return venues.containsKey(id) ? picture("venue" + id) : null;
 	}
 
 	/** A party photo. */

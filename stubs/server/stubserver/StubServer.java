@@ -75,6 +75,8 @@ public class StubServer {
 			byte[] image = null;
 			if (host.equals("graph.facebook.com") && path.endsWith("/picture"))
 				image = backend.facebookPicture(path.substring(1, path.length() - "/picture".length()));
+			else if (path.startsWith("/engine/local/logo/") || path.startsWith("/engine/local/foto/"))
+				image = backend.venuePicture(path.substring(path.lastIndexOf('/') + 1));
 			else if (path.startsWith("/engine/foto/"))
 				image = backend.photo(path.substring("/engine/foto/".length()));
 			else if (path.startsWith("/engine/avatar/"))
@@ -89,6 +91,10 @@ public class StubServer {
 				reply(exchange, 200, "image/jpeg", image);
 			else if (new File("stubs/server/pages" + path).isFile() && !path.contains(".."))
 				reply(exchange, 200, "text/html; charset=UTF-8", Files.readAllBytes(new File("stubs/server/pages" + path).toPath()));
+			else if (path.equals("/InterfacesExternas/DiscotecasMadrid.php"))
+				reply(exchange, 200, "application/json; charset=UTF-8", backend.discotecas(query.getOrDefault("fecha", "")).getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/InterfacesExternas/ListasGratis.php"))
+				reply(exchange, 200, "application/json; charset=UTF-8", backend.listaGratis(query).getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/engine/valida.php")) {
 				Map<String, String> form = parseForm(new String(body, StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
 				reply(exchange, 200, "text/html; charset=UTF-8", backend.handle(form).getBytes(StandardCharsets.UTF_8));

@@ -168,7 +168,7 @@ public class VenueAdapter extends BaseAdapter {
 											// 0.
 											if (companiongirls ==4){
 												companiongirls = 0;
-												setGirls(companionboys,dialog);
+												setGirls(companiongirls,dialog);
 												Button button_accept_list = (Button)dialog.findViewById(R.id.button_enter_list);
 												button_accept_list.setText(context.getString(R.string.msg_list_ask) + " + " + (companionboys + companiongirls));
 											}
