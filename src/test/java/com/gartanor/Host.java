@@ -19,7 +19,6 @@ import android.view.View;
 import com.gartanor.preferences.Preferences;
 import com.gartanor.utils.MD5;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,12 +104,9 @@ public final class Host {
 	}
 
 	public static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
+		byte[] body = StubServer.readAll(in);
 		in.close();
-		return out.toByteArray();
+		return body;
 	}
 
 	/** A new user on the server, nick prefix + a number; its id. */

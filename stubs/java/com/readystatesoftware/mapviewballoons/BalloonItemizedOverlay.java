@@ -12,19 +12,15 @@ import com.google.android.maps.OverlayItem;
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 	private final MapView mapView;
 	private BalloonOverlayView<Item> balloonView;
-	private int balloonBottomOffset;
 
 	public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker);
 		this.mapView = mapView;
 	}
 
-	public void setBalloonBottomOffset(int pixels) {
-		balloonBottomOffset = pixels;
-	}
-
+	/** Balloons sit right on their marker. */
 	public int getBalloonBottomOffset() {
-		return balloonBottomOffset;
+		return 0;
 	}
 
 	public MapView getMapView() {
@@ -32,7 +28,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 	}
 
 	protected BalloonOverlayView<Item> createBalloonOverlayView() {
-		return new BalloonOverlayView<Item>(mapView.getContext(), balloonBottomOffset);
+		return new BalloonOverlayView<Item>(mapView.getContext(), getBalloonBottomOffset());
 	}
 
 	public BalloonOverlayView<Item> getBalloonView() {

@@ -35,10 +35,6 @@ public final class HorizontalPager extends ViewGroup {
 		onScreenSwitchListener = listener;
 	}
 
-	public int getCurrentScreen() {
-		return currentScreen;
-	}
-
 	public void setCurrentScreen(int screen, boolean animate) {
 		screen = Math.max(0, Math.min(screen, getChildCount() - 1));
 		int target = screen * getWidth();

@@ -3,7 +3,7 @@ package com.google.android.maps;
 
 public class MapController {
 	private GeoPoint center;
-	private int latSpanE6, lonSpanE6;
+	private int latSpanE6;
 
 	public void animateTo(GeoPoint point) {
 		center = point;
@@ -11,7 +11,6 @@ public class MapController {
 
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		this.latSpanE6 = latSpanE6;
-		this.lonSpanE6 = lonSpanE6;
 	}
 
 	public GeoPoint getCenter() {
@@ -20,9 +19,5 @@ public class MapController {
 
 	public int getLatitudeSpan() {
 		return latSpanE6;
-	}
-
-	public int getLongitudeSpan() {
-		return lonSpanE6;
 	}
 }

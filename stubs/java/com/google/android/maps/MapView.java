@@ -12,7 +12,6 @@ import java.util.List;
 public class MapView extends FrameLayout {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController();
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -26,8 +25,8 @@ public class MapView extends FrameLayout {
 		return controller;
 	}
 
+	/** There is no map to zoom by hand here. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	/** Taps a point: each overlay, topmost first, may take it. */

@@ -45,10 +45,6 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 		onRefreshListener = listener;
 	}
 
-	public final boolean isRefreshing() {
-		return refreshing;
-	}
-
 	public final void onRefreshComplete() {
 		refreshing = false;
 		header.setVisibility(View.GONE);
