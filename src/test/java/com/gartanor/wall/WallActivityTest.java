@@ -133,6 +133,31 @@ public class WallActivityTest {
 		Host.until(() -> Host.post("nick", "amigo" + n, "password", "secreto", "accion", "notificaciones").contains("\"codigo\":\"03\""));
 	}
 
+	/** What the next notification that the updates post opens: its activity and its id extra. */
+	private String nextNotificationOpens() throws Exception {
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		app.sendBroadcast(new Intent("com.gartanor.UPDATE"));
+		Host.until(() -> shadowOf(nm).size() == 1);
+		Intent intent = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		return intent.getComponent().getShortClassName() + ":" + intent.getStringExtra("id_ligue");
+	}
+
+	@Test
+	public void eachNotificationKindOpensWhatItIsFor() throws Exception {
+		String fan = "fanatico" + n;
+		String fanId = Host.newUser(fan);
+		Host.post("nick", fan, "password", "secreto", "accion", "addfriends", "idfriends", id);
+		assertEquals("com.gartanor.friends.InvitationsFromFriends:null", nextNotificationOpens());
+		Host.post("nick", fan, "password", "secreto", "accion", "peticionligar", "id_ligue", id);
+		assertEquals("com.gartanor.friends.InvitationsFromLovers:null", nextNotificationOpens());
+		String qr = new JSONArray(Host.post("nick", nick, "password", "secreto", "accion", "verpeticionesligar"))
+				.getJSONObject(0).getString("qr");
+		Host.post("nick", nick, "password", "secreto", "accion", "qr", "qr", qr);
+		Host.post("nick", fan, "password", "secreto", "accion", "new_chat", "id_ligue", id, "chat", "hola");
+		assertEquals("com.gartanor.chat.ChatWindow:" + fanId, nextNotificationOpens());
+	}
+
 	@Test
 	public void sharingOpensTheChooserWithTheShareText() throws Exception {
 		WallActivity wall = wall();
