@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -58,8 +56,7 @@ public class SettingsTest {
 		id = Host.logIn(nick);
 		Preferences.setNumberFriends(p, "1");
 		Preferences.setCacheFriendsVersion(p, Host.post("nick", nick, "password", "secreto", "accion", "amigos"));
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.networkLocation(true);
 	}
 
 	/** The settings as the configure menu of the people tab opens them. */

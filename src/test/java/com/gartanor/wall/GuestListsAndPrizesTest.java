@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,8 +41,7 @@ public class GuestListsAndPrizesTest {
 		nick = "listas" + (++n);
 		id = Host.logIn(nick);
 		Preferences.setNumberFriends(p, "1");
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.networkLocation(true);
 		Robolectric.buildActivity(WallActivity.class).setup();
 	}
 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -49,8 +47,7 @@ public class LoveTabTest {
 		id = Host.logIn(nick);
 		herId = Host.newUser(her);
 		Preferences.setNumberFriends(p, "1");
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.networkLocation(true);
 	}
 
 	private String post(String who, String... fields) throws Exception {
@@ -135,8 +132,7 @@ public class LoveTabTest {
 
 	@Test
 	public void withTheNetworkLocationOffTheTabSaysSo() throws Exception {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Host.networkLocation(false);
 		LoveTab tab = tab();
 		assertEquals(app.getString(R.string.msg_error_network_off), ((TextView) tab.findViewById(R.id.semaphoremsg)).getText().toString());
 	}

@@ -51,7 +51,7 @@ public class PhotosAndMapTest {
 		nick = "fotero" + (++n);
 		id = Host.logIn(nick);
 		Preferences.setNumberFriends(p, "1");
-		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.networkLocation(true);
 	}
 
 	private <T> T tab(int index) {

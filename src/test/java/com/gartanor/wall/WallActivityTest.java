@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -46,8 +45,7 @@ public class WallActivityTest {
 	public void logIn() throws Exception {
 		nick = "muro" + (++n);
 		id = Host.logIn(nick);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Host.networkLocation(true);
 	}
 
 	private WallActivity wall() {
@@ -188,8 +186,7 @@ public class WallActivityTest {
 
 	@Test
 	public void withTheNetworkLocationOffItOpensTheLocationSettings() throws Exception {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Host.networkLocation(false);
 		WallActivity wall = wall();
 		Host.toast(wall.getString(R.string.msg_error_network_off));
 		Intent settings = shadowOf((android.app.Activity) wall).getNextStartedActivity();
