@@ -390,20 +390,24 @@ class Backend {
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
+	/** The venues near the user; all of them while the user's position is unknown. */
 	private String garitosCerca(User u) {
 		List<Object> reply = new ArrayList<Object>();
 		for (Venue v : venues.values()) {
 			Double d = distance(u, v.lat, v.lng);
-			if (d != null && d <= NEAR_METRES)
+			if (d == null || d <= NEAR_METRES)
 				reply.add(obj("id_garito", v.id, "nombre", v.nombre, "estrellas", v.estrellas, "qr", v.qr,
-						"distancia", String.valueOf(Math.round(d)), "lat", v.lat, "long", v.lng));
+						"distancia", d == null ? "0" : String.valueOf(Math.round(d)), "lat", v.lat, "long", v.lng));
 		}
 		if (reply.isEmpty())
 			reply.add(obj("ok", "0"));
 		return Json.write(reply);
 	}
 
-	/** Checks in at the venue of the code; the code "0" leaves the venue for the street. */
+	/**
+	 * Checks in at the venue of the code (refused when it is far from the user's known position);
+	 * the code "0" leaves the venue for the street.
+	 */
 	private String checkin(User u, String qr) {
 		if (qr.isEmpty())
 			return Json.write(obj("ok", "2"));
@@ -420,7 +424,7 @@ class Backend {
 		if (v.id.equals(u.venueId))
 			return Json.write(obj("ok", "3"));
 		Double d = distance(u, v.lat, v.lng);
-		if (d == null || d > CHECKIN_METRES)
+		if (d != null && d > CHECKIN_METRES)
 			return Json.write(obj("ok", "4"));
 		if (System.currentTimeMillis() - u.checkinAt < CHECKIN_PAUSE_MS)
 			return Json.write(obj("ok", "5"));

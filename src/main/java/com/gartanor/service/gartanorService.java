@@ -12,14 +12,22 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.gartanor.http.HttpConnection;
 import com.gartanor.preferences.Preferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Runs while the wall is open: asks UpdatesService for the user's updates (com.gartanor.UPDATE)
  * every UPDATE_PERIOD, and between LOCSTART and LOCSTOP follows the network location, storing
- * the last one and telling it with com.gartanor.LOCATED.
+ * each fix, sending it to the server and then telling it with com.gartanor.LOCATED.
  */
 public class gartanorService extends Service {
 
@@ -40,7 +48,20 @@ public class gartanorService extends Service {
 		public void onLocationChanged(Location location) {
 			Preferences.setLastLocation(mPrefs, location.getLatitude(), location.getLongitude(),
 					location.getAccuracy());
-			sendBroadcast(new Intent("com.gartanor.LOCATED"));
+			List<NameValuePair> arrayGSM = new ArrayList<NameValuePair>();
+			arrayGSM.add(new BasicNameValuePair("nick", Preferences.getUser(mPrefs)));
+			arrayGSM.add(new BasicNameValuePair("password", Preferences.getPassword(mPrefs)));
+			arrayGSM.add(new BasicNameValuePair("accion", "coordenadas"));
+			arrayGSM.add(new BasicNameValuePair("latitud", Preferences.getLastLatitude(mPrefs)));
+			arrayGSM.add(new BasicNameValuePair("longitud", Preferences.getLastLongitude(mPrefs)));
+			arrayGSM.add(new BasicNameValuePair("error", Preferences.getLastAccuracy(mPrefs)));
+			new HttpConnection(new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what == 2)
+						sendBroadcast(new Intent("com.gartanor.LOCATED"));
+				}
+			}).request(arrayGSM);
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {

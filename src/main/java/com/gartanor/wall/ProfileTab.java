@@ -20,9 +20,10 @@ import org.json.JSONObject;
 
 /**
  * Tab 0: the user's own wall, from what UpdatesService stored (party level, profile views, the
- * podium among friends) and the last venue. Redrawn on each REFRESH.
+ * podium among friends) and the last venue. Redrawn on each REFRESH and whenever one of them is
+ * stored.
  */
-public class ProfileTab extends Activity {
+public class ProfileTab extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/** The near venues dialog of a check-in; VenueNearAdapter closes it once checked in. */
 	public static Dialog dialognearvenues;
@@ -42,6 +43,11 @@ public class ProfileTab extends Activity {
 		setContentView(R.layout.profile);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		registerReceiver(refreshReceiver, new IntentFilter("com.gartanor.REFRESH"));
+		mPrefs.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		showWall();
 	}
 
 	@Override
@@ -53,6 +59,7 @@ public class ProfileTab extends Activity {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(refreshReceiver);
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 

@@ -74,6 +74,7 @@ public class WallActivity extends TabActivity {
 	ReceiverShutDown receiver = null;
 	ReceiverHome receiverhome = null;
 	ReceiverLove receiverlove = null;
+	ReceiverParty receiverparty = null;
 	Dialog dialog1stTime;
 
 	@Override
@@ -94,12 +95,14 @@ public class WallActivity extends TabActivity {
 		receiver = new ReceiverShutDown();
 		receiverhome = new ReceiverHome();
 		receiverlove = new ReceiverLove();
+		receiverparty = new ReceiverParty();
 
 		tab_selected = c.getString(R.string.tab_profile);
 
 		this.registerReceiver(receiver, new IntentFilter("com.gartanor.SHUTDOWN"));
 		this.registerReceiver(receiverhome, new IntentFilter("com.gartanor.HOME"));
 		this.registerReceiver(receiverlove, new IntentFilter("com.gartanor.SETTAB"));
+		this.registerReceiver(receiverparty, new IntentFilter("com.gartanor.PARTYSTART"));
 
 		if (mNotificationManager != null) {
 			mNotificationManager.cancel(BEMEE_NOTIFICATION_ID);
@@ -266,6 +269,7 @@ public class WallActivity extends TabActivity {
 	public void onResume() {
 		super.onResume();
 		checkGeoLocation();
+		checkUserIsOnVenue();
 		tracker.trackPageView("/WallActivity");
 		if (!Preferences.isUserAlreadyLogged(mPrefs)
 				|| Preferences.getCacheFriendsVersion(mPrefs).contains("{\"login\":\"0\"}")) {
@@ -308,6 +312,10 @@ public class WallActivity extends TabActivity {
 
 		if (this.receiverlove != null) {
 			unregisterReceiver(receiverlove);
+		}
+
+		if (this.receiverparty != null) {
+			unregisterReceiver(receiverparty);
 		}
 		tracker.dispatch();
 		tracker.stopSession();
@@ -483,6 +491,13 @@ public class WallActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			getTabHost().setCurrentTab(Preferences.getTabToShow(mPrefs));
+		}
+	}
+
+	private class ReceiverParty extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			checkUserIsOnVenue();
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.gartanor.Host;
 import com.gartanor.preferences.Preferences;
 
 import java.util.ArrayList;
@@ -34,8 +35,9 @@ public class gartanorServiceTest {
 	}
 
 	@Test
-	public void ticksUpdatesAndLocatesBetweenStartAndStop() {
-		Application app = RuntimeEnvironment.getApplication();
+	public void ticksUpdatesAndLocatesBetweenStartAndStop() throws Exception {
+		Host.logIn("servicio");
+		final Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(gartanorService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sent(app).contains("com.gartanor.UPDATE"));
@@ -48,8 +50,7 @@ public class gartanorServiceTest {
 		here.setAccuracy(25);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(here);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(sent(app).contains("com.gartanor.LOCATED"));
+		Host.until(() -> sent(app).contains("com.gartanor.LOCATED"));
 		assertEquals("40.4168", Preferences.getLastLatitude(PreferenceManager.getDefaultSharedPreferences(app)));
 
 		app.sendBroadcast(new Intent("com.gartanor.LOCSTOP"));

@@ -98,8 +98,7 @@ public class PhotosAndMapTest {
 	}
 
 	@Test
-	public void nearbyPhotosLoadOnceTheServiceLocatesTheUser() throws Exception {
-		Host.at(nick, "40.4168", "-3.7038");
+	public void nearbyPhotosFollowThePhonesFix() throws Exception {
 		final SmileTab tab = photosTab();
 		Robolectric.buildService(gartanorService.class).create();
 		tab.findViewById(R.id.t2).performClick();
@@ -109,6 +108,9 @@ public class PhotosAndMapTest {
 		here.setLongitude(-3.7038);
 		shadowOf(location).simulateLocation(here);
 		Host.until(() -> tab.getListAdapter() instanceof PhotoAdapter && tab.getListAdapter().getCount() == 3);
+		here.setLatitude(10.0);
+		shadowOf(location).simulateLocation(here);
+		Host.until(() -> tab.getListAdapter() instanceof PhotoAdapter && tab.getListAdapter().getCount() == 0);
 	}
 
 	@Test

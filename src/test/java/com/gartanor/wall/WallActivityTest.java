@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,10 +17,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartanor.Host;
+import com.gartanor.login.Login;
 import com.gartanor.preferences.Preferences;
 import com.gartanor.service.gartanorService;
 import com.pritetix.R;
@@ -89,6 +94,36 @@ public class WallActivityTest {
 		list.getAdapter().getView(row, null, list).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static int logo(WallActivity wall) {
+		return shadowOf(((ImageView) wall.findViewById(R.id.titlelogo)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void rightAfterLogInACheckInShowsOnTheProfileAndTheTopBar() throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.txtuser)).setText(nick);
+		((EditText) login.findViewById(R.id.txtpass)).setText("secreto");
+		login.findViewById(R.id.button_login_user).performClick();
+		WallActivity wall = Robolectric.buildActivity(WallActivity.class, Host.started(login)).setup().get();
+		assertEquals(R.drawable.top_logo, logo(wall));
+		assertEquals(View.GONE, wall.findViewById(R.id.titlevenue).getVisibility());
+
+		checkIn(wall, 0);
+		final ProfileTab profile = (ProfileTab) wall.getCurrentActivity();
+		Host.until(() -> text(profile, R.id.title_last_photo).equals("Sala Luna"));
+		assertEquals("Sala Luna", text(wall, R.id.titlevenue));
+		assertEquals(View.VISIBLE, wall.findViewById(R.id.titlevenue).getVisibility());
+		assertEquals(R.drawable.top_logo_on, logo(wall));
+
+		wall.sendBroadcast(new Intent("com.gartanor.UPDATE"));
+		Host.until(() -> text(profile, R.id.progresstext).equals("20%")
+				&& text(profile, R.id.titlepodium).equals("1. " + nick + "  2. -  3. -\n1. " + nick));
 	}
 
 	@Test
