@@ -771,6 +771,8 @@ class Backend {
 			if (who == u || areFriends(u, who))
 				reply.add(event);
 		}
+		if (reply.isEmpty())
+			reply.add(obj("ok", "0"));
 		return Json.write(reply);
 	}
 

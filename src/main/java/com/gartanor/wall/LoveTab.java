@@ -1150,8 +1150,6 @@ public class LoveTab extends ListActivity {
 
 
 		love_conn3.request(arrayLoveInfo3);
-
-		arrayLoveInfo.clear();
 	}
 
 

@@ -331,7 +331,7 @@ public class PeopleTab extends ListActivity
 				overridePendingTransition(R.anim.fadein, R.anim.fadeout);								
 			}
 		
-		return true;
+		return super.onMenuItemSelected(featureId, item);
 	}
 	
 	@Override

@@ -490,7 +490,7 @@ public class WallActivity extends TabActivity {
 	private class ReceiverLove extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			getTabHost().setCurrentTab(Preferences.getTabToShow(mPrefs));
+			getTabHost().setCurrentTab(3);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.gartanor.wall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,7 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -19,8 +24,11 @@ import com.gartanor.Host;
 import com.gartanor.adapters.ChatLoveAdapter;
 import com.gartanor.adapters.LoveAdapter;
 import com.gartanor.friends.InvitationsFromLovers;
+import com.gartanor.http.HttpConnection;
 import com.gartanor.preferences.Preferences;
 import com.pritetix.R;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,8 +76,10 @@ public class LoveTabTest {
 		Preferences.setLastLocation(p, 10 + n + 0.4168, -3.7038, 20);
 	}
 
+	private WallActivity wall;
+
 	private LoveTab tab() {
-		WallActivity wall = Robolectric.buildActivity(WallActivity.class).setup().get();
+		wall = Robolectric.buildActivity(WallActivity.class).setup().get();
 		wall.getTabHost().setCurrentTab(3);
 		return (LoveTab) wall.getCurrentActivity();
 	}
@@ -108,10 +118,16 @@ public class LoveTabTest {
 		wizard.findViewById(R.id.buttonOk3).performClick();
 		((EditText) wizard.findViewById(R.id.txtMessageLove)).setText("Me encanta bailar");
 		wizard.findViewById(R.id.buttonOk4).performClick();
+		// A busy network: five requests hang on a server that never answers, so what the wizard
+		// sends waits in the app's queue until they fail.
+		ServerSocket silent = new ServerSocket(0);
+		for (int i = 0; i < 5; i++)
+			new HttpConnection().get("http://127.0.0.1:" + silent.getLocalPort() + "/");
 		wizard.findViewById(R.id.green).performClick();
-		Host.until(() -> post(nick, "accion", "ligar").equals("[]"));
+		silent.close();
+		Host.until(() -> post(nick, "accion", "ligar").equals("[]")
+				&& post(her, "accion", "ver_fichas", "id_amigo", id).contains("\"estado\":\"Me encanta bailar\""));
 		JSONObject card = new org.json.JSONArray(post(her, "accion", "ver_fichas", "id_amigo", id)).getJSONObject(0);
-		assertEquals("Me encanta bailar", card.getString("estado"));
 		assertEquals("1", card.getString("sexo"));
 	}
 
@@ -173,12 +189,18 @@ public class LoveTabTest {
 	}
 
 	@Test
-	public void myFlirtsShowTheirTimeLeftAndEndFromTheirRow() throws Exception {
+	public void swipedToMyFlirtsTheyShowTheirTimeLeftAndEndFromTheirRow() throws Exception {
 		final LoveTab tab = tab();
-		tab.findViewById(R.id.t2).performClick();
-		Host.pull(tab.findViewById(R.id.pull_refresh_people_near));
+		View pager = tab.findViewById(R.id.horizontal_pager);
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 10, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 10, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 10, 0));
 		Host.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 0
 				&& firstRow(tab, R.id.lblName).equals(app.getString(R.string.msg_no_flirts)));
+		// The pager moves only its pages: the one list stays on screen on both.
+		for (ViewParent parent = tab.getListView().getParent(); parent != null; parent = parent.getParent())
+			assertTrue(parent != pager);
 
 		post(her, "accion", "peticionligar", "id_ligue", id);
 		String qr = new org.json.JSONArray(post(nick, "accion", "verpeticionesligar")).getJSONObject(0).getString("qr");
@@ -191,5 +213,8 @@ public class LoveTabTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.Button01).performClick();
 		Host.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 0
 				&& firstRow(tab, R.id.lblName).equals(app.getString(R.string.msg_no_flirts)));
+		Host.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.gartanor.SETTAB".equals(i.getAction())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, wall.getTabHost().getCurrentTab());
 	}
 }

@@ -12,10 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartanor.Host;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +88,8 @@ public class PeopleTabTest {
 	@Test
 	public void noEventsShowTheirPlaceholder() throws Exception {
 		final PeopleTab tab = tab();
-		Host.until(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 0
-				&& row(tab, R.id.lblName).equals(app.getString(R.string.msg_no_event)));
+		Host.until(() -> !p.getString("cache_events", "").isEmpty());
+		assertEquals(app.getString(R.string.msg_no_event), row(tab, R.id.lblName));
 	}
 
 	@Test
@@ -114,25 +112,25 @@ public class PeopleTabTest {
 		assertEquals("0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.user_venues_visited)).getText().toString());
 	}
 
-	private RoboMenuItem longPressed(String title) {
-		RoboMenuItem item = new RoboMenuItem() {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		};
-		item.setTitle(title);
-		return item;
+	/** Long-presses the first friend of the grid and chooses the item of the menu that opens. */
+	private void longPress(GridView grid, String title) throws Exception {
+		Host.until(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i).toString().equals(title))
+				menu.performItemClick(null, i, 0);
 	}
 
 	@Test
 	public void aLongPressedFriendIsPokedOrDeleted() throws Exception {
 		PeopleTab tab = tab();
 		tab.findViewById(R.id.t2).performClick();
-		tab.onContextItemSelected(longPressed("Darle un toque!"));
+		GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		longPress(grid, "Darle un toque!");
 		Host.toast(friend + " " + app.getString(R.string.msg_friend_poked));
 
-		tab.onContextItemSelected(longPressed("Borrar amigo"));
+		longPress(grid, "Borrar amigo");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.toast(friend + " " + app.getString(R.string.msg_friend_deleted));
 		assertFalse(Host.post("nick", nick, "password", "secreto", "accion", "amigos").contains(friend));

@@ -80,11 +80,6 @@ public class WallActivityTest {
 		wall.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(0, wall.getTabHost().getCurrentTab());
-
-		Preferences.setTabToShow(p, 3);
-		wall.sendBroadcast(new Intent("com.gartanor.SETTAB"));
-		idle();
-		assertEquals(3, wall.getTabHost().getCurrentTab());
 	}
 
 	private void checkIn(WallActivity wall, int row) throws Exception {
