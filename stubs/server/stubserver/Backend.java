@@ -36,7 +36,7 @@ class Backend {
 		String sexo = "0", sexodeseado = "", semaforo = "2", perfil = "1", fraseligar = "", mostrarFoto = "1";
 		String venueId = "0";
 		long checkinAt;
-		int checkins, visitas;
+		int checkins, visitas, flirtsHad;
 		Double lat, lng;
 		String accuracy = "";
 		byte[] avatar;
@@ -141,6 +141,10 @@ class Backend {
 				listings.add(java.util.Arrays.copyOfRange(f, 1, f.length));
 			} else if (f[0].equals("prize")) {
 				prizes.add(java.util.Arrays.copyOfRange(f, 1, f.length));
+				if (userByNick(f[1]) != null)
+					notify(userByNick(f[1]), "06", f[3], f[2]);
+			} else if (f[0].equals("notice")) {
+				notify(userByNick(f[1]), "05", "0", f[2]);
 			} else if (f[0].equals("photo")) {
 				Photo photo = new Photo();
 				photo.id = f[1];
@@ -432,20 +436,34 @@ class Backend {
 		u.checkinAt = System.currentTimeMillis();
 		u.checkins++;
 		events.add(obj("idusuario", u.id, "fecha", now(), "accion", u.nick + " está de fiesta en " + v.nombre,
-				"garito", v.nombre, "idgarito", v.id, "urllocal", "", "urlbanner", ""));
-		int boys = 0, girls = 0, position = 0;
+				"garito", v.nombre, "idgarito", v.id, "urllocal", pictureUrl(v), "urlbanner", pictureUrl(v)));
+		int[] crowd = crowd(v, u);
+		return Json.write(obj("on", "1", "id_garito", v.id, "nombre_garito", v.nombre, "chicos", String.valueOf(crowd[0]),
+				"chicas", String.valueOf(crowd[1]), "estrellas", v.estrellas, "posicion_garito", String.valueOf(crowd[2]),
+				"url", pictureUrl(v), "baile", "0"));
+	}
+
+	/** The boys, the girls and the user's place among the people at the venue, in the order they signed up. */
+	int[] crowd(Venue v, User u) {
+		int[] crowd = new int[3];
 		for (User other : users.values())
 			if (other.venueId.equals(v.id)) {
-				if (other.sexo.equals("1"))
-					girls++;
-				else
-					boys++;
+				crowd[other.sexo.equals("1") ? 1 : 0]++;
 				if (other == u)
-					position = boys + girls;
+					crowd[2] = crowd[0] + crowd[1];
 			}
-		return Json.write(obj("on", "1", "id_garito", v.id, "nombre_garito", v.nombre, "chicos", String.valueOf(boys),
-				"chicas", String.valueOf(girls), "estrellas", v.estrellas, "posicion_garito", String.valueOf(position),
-				"url", "", "baile", "0"));
+		return crowd;
+	}
+
+	/** The user's place at the venue the user is in; "0" when in none. */
+	String posnoche(User u) {
+		Venue v = venues.get(u.venueId);
+		return v == null ? "0" : String.valueOf(crowd(v, u)[2]);
+	}
+
+	/** The venue picture that the stub server serves; "" for no venue. */
+	static String pictureUrl(Venue v) {
+		return v == null ? "" : "http://www.venues.example/engine/local/foto/" + v.id;
 	}
 
 	/** Five check-ins make a party level; each one is a fifth of the way to the next. */
@@ -480,10 +498,15 @@ class Backend {
 		if (friend != u)
 			friend.visitas++;
 		Venue v = venues.get(friend.venueId);
+		int active = 0;
+		for (Flirt f : flirts)
+			if ((f.a == friend || f.b == friend) && System.currentTimeMillis() - f.created < FLIRT_MS)
+				active++;
 		return Json.write(java.util.Collections.singletonList(obj("nick", friend.nick, "estado", friend.fraseligar,
-				"posnoche", "0", "id", friend.id, "nivel", String.valueOf(friend.checkins / 5),
+				"posnoche", posnoche(friend), "id", friend.id, "nivel", String.valueOf(friend.checkins / 5),
 				"garito", v == null ? "" : v.nombre, "baile", "0", "num_amigos", String.valueOf(friendsOf(friend).size()),
-				"num_ligues", "0", "ligues_activos", "0", "urlgarito", "", "sexo", friend.sexo,
+				"num_ligues", String.valueOf(friend.flirtsHad), "ligues_activos", String.valueOf(active),
+				"urlgarito", pictureUrl(v), "sexo", friend.sexo,
 				"lat", v == null ? "0" : v.lat, "long", v == null ? "0" : v.lng, "hfiesta", String.valueOf(friend.checkins),
 				"locales", String.valueOf(friend.checkins), "calorias", String.valueOf(friend.checkins * 300))));
 	}
@@ -581,7 +604,8 @@ class Backend {
 				else if (areFriends(u, who))
 					friendIds.add(who.id);
 			}
-			reply.add(obj("id_w", v.id, "id_dg", v.idDg, "logo", "", "banner", "", "estrellas", v.estrellas,
+			reply.add(obj("id_w", v.id, "id_dg", v.idDg, "logo", "http://www.venues.example/engine/local/logo/" + v.id,
+					"banner", pictureUrl(v), "estrellas", v.estrellas,
 					"ids", String.join(",", friendIds), "amigos", String.valueOf(friendIds.size()),
 					"hombres", String.valueOf(boys), "mujeres", String.valueOf(girls), "yo", me ? "1" : "0"));
 		}
@@ -679,6 +703,8 @@ class Backend {
 				Flirt f = new Flirt();
 				f.a = r.from;
 				f.b = u;
+				f.a.flirtsHad++;
+				f.b.flirtsHad++;
 				f.credits.put(f.a, CHAT_CREDITS);
 				f.credits.put(f.b, CHAT_CREDITS);
 				f.messages.add(obj("id", "0", "msg", f.a.nick + " y " + f.b.nick + " están ligando", "fecha", now()));
@@ -790,7 +816,8 @@ class Backend {
 	/** An entry of a friends list: the shape "amigos" answers with. */
 	Map<String, Object> friendEntry(User viewer, User u) {
 		Venue v = venues.get(u.venueId);
-		return obj("id", u.id, "nick", u.nick, "posnoche", "0", "estado", u.fraseligar, "nivel", "0",
+		return obj("id", u.id, "nick", u.nick, "posnoche", posnoche(u), "estado", u.fraseligar,
+				"nivel", String.valueOf(u.checkins / 5),
 				"garito", v == null ? "" : v.nombre,
 				"here", !u.venueId.equals("0") && u.venueId.equals(viewer.venueId) ? "1" : "0");
 	}
@@ -857,9 +884,10 @@ class Backend {
 
 	private String login(User u) {
 		Venue v = venues.get(u.venueId);
-		return Json.write(obj("login", "1", "id", u.id, "sexo", u.sexo,
-				"nombre_garito", v == null ? "" : v.nombre, "chicos", "0", "chicas", "0",
-				"estrellas", v == null ? "0" : v.estrellas, "posicion_garito", "0", "url", "",
+		int[] crowd = v == null ? new int[3] : crowd(v, u);
+		return Json.write(obj("login", "1", "id", u.id, "sexo", u.sexo, "nombre_garito", v == null ? "" : v.nombre,
+				"chicos", String.valueOf(crowd[0]), "chicas", String.valueOf(crowd[1]),
+				"estrellas", v == null ? "0" : v.estrellas, "posicion_garito", String.valueOf(crowd[2]), "url", pictureUrl(v),
 				"semaforo", u.semaforo, "perfil", u.perfil, "fraseligar", u.fraseligar, "foto", u.mostrarFoto));
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK (com.facebook.android), a sign-in service: authorize() signs in at
-// once as the account whose Facebook id the system property "facebook.account" names, and
+// once as the account whose Facebook id the system property "facebook.account" names (refusing
+// none, or one the Graph API host does not know), and
 // request() asks the Graph API host (graph.facebook.com, which stubs/hosts points at the stub
 // server) with that account's token.
 package com.facebook.android;
@@ -48,6 +49,17 @@ public class Facebook {
 			return;
 		}
 		accessToken = account;
+		try {
+			if (request("me").contains("\"error\"")) {
+				accessToken = null;
+				listener.onError(new DialogError("Unknown Facebook account " + account, -1, GRAPH_URL));
+				return;
+			}
+		} catch (IOException e) {
+			accessToken = null;
+			listener.onError(new DialogError(e.toString(), -1, GRAPH_URL));
+			return;
+		}
 		Bundle values = new Bundle();
 		values.putString("access_token", accessToken);
 		listener.onComplete(values);

@@ -71,6 +71,14 @@ public class FacebookSignInTest {
 	}
 
 	@Test
+	public void anAccountFacebookDoesNotKnowIsRefusedOnce() throws Exception {
+		Host.logIn("nadie");
+		System.setProperty("facebook.account", "9999");
+		Robolectric.buildActivity(FacebookPostImageActivity.class).setup();
+		assertEquals("", Preferences.getFacebookAccessToken(p));
+	}
+
+	@Test
 	public void linkingFacebookLetsTheFacebookPictureBeTheAvatar() throws Exception {
 		Host.logIn("sara");
 		NewUser form = Robolectric.buildActivity(NewUser.class).setup().get();

@@ -93,11 +93,16 @@ public class PeopleTabTest {
 	}
 
 	@Test
-	public void theGridShowsFriendsButMeAndTheirCardPokes() throws Exception {
+	public void theGridShowsFriendsButMeWithTheirPlaceAndTheirCardPokes() throws Exception {
 		PeopleTab tab = tab();
 		tab.findViewById(R.id.t2).performClick();
-		GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		final GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
+		Host.at(friend, "40.4500", "-3.6900");
+		Host.post("nick", friend, "password", "secreto", "accion", "checkin_android", "qr", "QRESTRELLA");
+		Host.pull(tab.findViewById(R.id.pull_refresh_grid));
+		Host.until(() -> ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.position)).getText()
+				.toString().equals("1"));
 		View cell = grid.getAdapter().getView(0, null, grid);
 		cell.findViewById(R.id.grid_avatar).performClick();
 		Host.until(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.friendname)).getText().toString().equals(friend));

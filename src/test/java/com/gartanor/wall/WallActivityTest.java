@@ -187,6 +187,17 @@ public class WallActivityTest {
 	}
 
 	@Test
+	public void theSeededNoticeAndPrizesReachTheirOwnerAfterLogIn() throws Exception {
+		Preferences.storeLoginAndPassword(p, "fotografo", "secreto");
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.sendBroadcast(new Intent("com.gartanor.UPDATE"));
+		Host.until(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(
+				n -> shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName().endsWith("NotificationActivity")));
+		assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(
+				n -> shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName().endsWith("WallActivity")));
+	}
+
+	@Test
 	public void sharingOpensTheChooserWithTheShareText() throws Exception {
 		WallActivity wall = wall();
 		shadowOf((android.app.Activity) wall).getNextStartedActivity();
