@@ -109,7 +109,7 @@ public class FindFriendsTest {
 		Host.post("nick", "pesado" + n, "password", "secreto", "accion", "addfriends", "idfriends", id);
 		InvitationsFromFriends requests = Robolectric.buildActivity(InvitationsFromFriends.class).setup().get();
 		firstRow(requests).findViewById(R.id.acceptInvitation).performClick();
-		Host.toast("fan" + n + app.getString(R.string.msg_ok_accept_friend));
+		Host.toast("fan" + n + " Ahora sois amigos");
 		assertTrue(Host.post("nick", "fan" + n, "password", "secreto", "accion", "amigos").contains("\"id\":\"" + id + "\""));
 
 		requests.getListAdapter().getView(1, null, requests.getListView()).findViewById(R.id.rejectInvitation).performClick();

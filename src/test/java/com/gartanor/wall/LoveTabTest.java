@@ -162,7 +162,7 @@ public class LoveTabTest {
 		Host.toast(app.getString(R.string.msg_sentence_lenght));
 		((EditText) dialog.findViewById(R.id.txtFlirtSentence)).setText("Invito a la primera");
 		dialog.findViewById(R.id.buttonGuardar).performClick();
-		Host.toast(app.getString(R.string.msg_new_sentence) + "Invito a la primera");
+		Host.toast("Tu nueva frase: Invito a la primera");
 		assertEquals("1", new JSONObject(post(nick, "accion", "login")).getString("perfil"));
 	}
 

@@ -169,7 +169,7 @@ public class PeopleTabTest {
 		System.setProperty("twitter.account", "fiestero");
 		event.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton2).performClick();
-		Host.toast(app.getString(R.string.msg_connected_as_twitter) + "fiestero");
+		Host.toast("Conectado a Twitter como fiestero");
 		event.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton2).performClick();
 		Host.toast(app.getString(R.string.msg_post_ok_twitter));

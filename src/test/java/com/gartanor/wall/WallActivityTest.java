@@ -205,7 +205,7 @@ public class WallActivityTest {
 		Intent chooser = shadowOf((android.app.Activity) wall).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(wall.getString(R.string.msg_share), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Sal de fiesta conmigo con Gartanor", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
