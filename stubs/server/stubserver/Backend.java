@@ -68,6 +68,11 @@ class Backend {
 		User partnerOf(User u) {
 			return u == a ? b : a;
 		}
+
+		/** Whether the user is in this flirt and it has not run out. */
+		boolean runningFor(User u) {
+			return (a == u || b == u) && System.currentTimeMillis() - created < FLIRT_MS;
+		}
 	}
 
 	/** Flirt invitations: from, to and the token that accepting them redeems. */
@@ -141,8 +146,9 @@ class Backend {
 				listings.add(java.util.Arrays.copyOfRange(f, 1, f.length));
 			} else if (f[0].equals("prize")) {
 				prizes.add(java.util.Arrays.copyOfRange(f, 1, f.length));
-				if (userByNick(f[1]) != null)
-					notify(userByNick(f[1]), "06", f[3], f[2]);
+				User owner = userByNick(f[1]);
+				if (owner != null)
+					notify(owner, "06", f[3], f[2]);
 			} else if (f[0].equals("notice")) {
 				notify(userByNick(f[1]), "05", "0", f[2]);
 			} else if (f[0].equals("photo")) {
@@ -466,9 +472,14 @@ class Backend {
 		return v == null ? "" : "http://www.venues.example/engine/local/foto/" + v.id;
 	}
 
-	/** Five check-ins make a party level; each one is a fifth of the way to the next. */
+	/** Five check-ins make a party level. */
+	static String level(User u) {
+		return String.valueOf(u.checkins / 5);
+	}
+
+	/** The party level; each check-in is a fifth of the way to the next. */
 	private String nivel(User u) {
-		return Json.write(obj("nivel", String.valueOf(u.checkins / 5), "porc", String.valueOf(u.checkins % 5 * 20),
+		return Json.write(obj("nivel", level(u), "porc", String.valueOf(u.checkins % 5 * 20),
 				"semaforo", u.semaforo, "visitas", String.valueOf(u.visitas), "venue", u.venueId));
 	}
 
@@ -500,10 +511,10 @@ class Backend {
 		Venue v = venues.get(friend.venueId);
 		int active = 0;
 		for (Flirt f : flirts)
-			if ((f.a == friend || f.b == friend) && System.currentTimeMillis() - f.created < FLIRT_MS)
+			if (f.runningFor(friend))
 				active++;
 		return Json.write(java.util.Collections.singletonList(obj("nick", friend.nick, "estado", friend.fraseligar,
-				"posnoche", posnoche(friend), "id", friend.id, "nivel", String.valueOf(friend.checkins / 5),
+				"posnoche", posnoche(friend), "id", friend.id, "nivel", level(friend),
 				"garito", v == null ? "" : v.nombre, "baile", "0", "num_amigos", String.valueOf(friendsOf(friend).size()),
 				"num_ligues", String.valueOf(friend.flirtsHad), "ligues_activos", String.valueOf(active),
 				"urlgarito", pictureUrl(v), "sexo", friend.sexo,
@@ -663,8 +674,7 @@ class Backend {
 
 	Flirt flirtWith(User u, String partnerId) {
 		for (Flirt f : flirts)
-			if ((f.a == u || f.b == u) && f.partnerOf(u).id.equals(partnerId)
-					&& System.currentTimeMillis() - f.created < FLIRT_MS)
+			if (f.runningFor(u) && f.partnerOf(u).id.equals(partnerId))
 				return f;
 		return null;
 	}
@@ -719,7 +729,7 @@ class Backend {
 		reply.add(obj("total", "0"));
 		for (Flirt f : flirts) {
 			long age = System.currentTimeMillis() - f.created;
-			if ((f.a == u || f.b == u) && age < FLIRT_MS) {
+			if (f.runningFor(u)) {
 				User partner = f.partnerOf(u);
 				reply.add(obj("nick", partner.nick, "perc2end", String.valueOf(age * 100 / FLIRT_MS), "mensaje",
 						partner.fraseligar, "perfil", partner.perfil, "id", partner.id,
@@ -755,7 +765,7 @@ class Backend {
 
 	/** A user as the lists of people to befriend show it. */
 	private static Map<String, Object> candidate(User other) {
-		return obj("id", other.id, "nick", other.nick, "estado", other.fraseligar, "nivel", String.valueOf(other.checkins / 5));
+		return obj("id", other.id, "nick", other.nick, "estado", other.fraseligar, "nivel", level(other));
 	}
 
 	private String verpeticiones(User u) {
@@ -817,7 +827,7 @@ class Backend {
 	Map<String, Object> friendEntry(User viewer, User u) {
 		Venue v = venues.get(u.venueId);
 		return obj("id", u.id, "nick", u.nick, "posnoche", posnoche(u), "estado", u.fraseligar,
-				"nivel", String.valueOf(u.checkins / 5),
+				"nivel", level(u),
 				"garito", v == null ? "" : v.nombre,
 				"here", !u.venueId.equals("0") && u.venueId.equals(viewer.venueId) ? "1" : "0");
 	}

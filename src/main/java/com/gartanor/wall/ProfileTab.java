@@ -2,10 +2,6 @@ package com.gartanor.wall;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -20,8 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Tab 0: the user's own wall, from what UpdatesService stored (party level, profile views, the
- * podium among friends) and the last venue. Redrawn on each REFRESH and whenever one of them is
- * stored.
+ * podium among friends) and the last venue. Redrawn whenever one of them is stored.
  */
 public class ProfileTab extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -30,19 +25,11 @@ public class ProfileTab extends Activity implements SharedPreferences.OnSharedPr
 
 	private SharedPreferences mPrefs;
 
-	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			showWall();
-		}
-	};
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		registerReceiver(refreshReceiver, new IntentFilter("com.gartanor.REFRESH"));
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
@@ -58,7 +45,6 @@ public class ProfileTab extends Activity implements SharedPreferences.OnSharedPr
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(refreshReceiver);
 		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
