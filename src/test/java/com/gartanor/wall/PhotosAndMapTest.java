@@ -64,7 +64,9 @@ public class PhotosAndMapTest {
 
 	private void befriendThePhotographer() throws Exception {
 		String photographer = new JSONObject(Host.post("nick", "fotografo", "password", "secreto", "accion", "login")).getString("id");
-		Host.befriend(nick, "fotografo", photographer, id);
+		// He asks: his own notifications stay what the seed queued (WallActivityTest reads them), as a later
+		// one could take the random id of the notice and replace it.
+		Host.befriend("fotografo", nick, id, photographer);
 	}
 
 	/** The photos tab once its first list (my friends' photos) has arrived. */
