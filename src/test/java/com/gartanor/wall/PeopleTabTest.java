@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,10 @@ public class PeopleTabTest {
 		final PeopleTab tab = tab();
 		Host.until(() -> tab.getListAdapter() instanceof EventsAdapter && tab.getListAdapter().getCount() == 1);
 		assertEquals(friend, row(tab, R.id.name_user));
+		// A friend's event has no share icon, the events page no add-friends button, the tab no title bar
+		assertEquals(View.GONE, tab.getListAdapter().getView(0, null, tab.getListView()).findViewById(R.id.imFacebook).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.button_add_friends).getVisibility());
+		assertTrue(tab.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 
 		Host.at(nick, "40.4200", "-3.7000");
 		Host.post("nick", nick, "password", "secreto", "accion", "checkin_android", "qr", "QRSOL");
@@ -96,6 +101,7 @@ public class PeopleTabTest {
 	public void theGridShowsFriendsButMeWithTheirPlaceAndTheirCardPokes() throws Exception {
 		PeopleTab tab = tab();
 		tab.findViewById(R.id.t2).performClick();
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.button_add_friends).getVisibility());
 		final GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
 		Host.at(friend, "40.4500", "-3.6900");
@@ -157,6 +163,7 @@ public class PeopleTabTest {
 		final PeopleTab tab = tab();
 		Host.until(() -> tab.getListAdapter() instanceof EventsAdapter);
 		View event = tab.getListAdapter().getView(0, null, tab.getListView());
+		assertEquals(View.VISIBLE, event.findViewById(R.id.imFacebook).getVisibility());
 
 		event.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton1).performClick();
