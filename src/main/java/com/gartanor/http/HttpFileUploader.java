@@ -90,13 +90,14 @@ public class HttpFileUploader implements Runnable {
 			}
 			
 
-			dos.writeBytes("Content-Type: multipart/form-data;");
+			dos.writeBytes(twoHyphens + boundary + lineEnd);
 			dos.writeBytes("Content-Disposition: form-data; name=\"nick\"");
 			dos.writeBytes(lineEnd);
 			dos.writeBytes(lineEnd);
 			dos.writeBytes(Preferences.getUser(mPrefs));
 
 		    dos.writeBytes(lineEnd);
+			dos.writeBytes(twoHyphens + boundary + lineEnd);
 
 			dos.writeBytes("Content-Disposition: form-data; name=\"password\"");
 			dos.writeBytes(lineEnd);
@@ -109,7 +110,7 @@ public class HttpFileUploader implements Runnable {
 			
 			dos.writeBytes("Content-Type: image/jpeg;boundary=" + boundary + lineEnd);
 
-	        dos.writeBytes("Content-Disposition: form-data; name=\"archivo\";filename=\""+this.remoteName + lineEnd);
+	        dos.writeBytes("Content-Disposition: form-data; name=\"archivo\";filename=\""+this.remoteName + "\"" + lineEnd);
 	        dos.writeBytes(lineEnd);
 			Log.e(TAG, "Headers are written");
 
@@ -124,7 +125,7 @@ public class HttpFileUploader implements Runnable {
 		    int bytesRead = fis.read(buffer, 0, bufferSize);  
 		    while (bytesRead > 0)
 		    {
-		      dos.write(buffer, 0, bufferSize);
+		      dos.write(buffer, 0, bytesRead);
 		      bytesAvailable = fis.available();
 		      bufferSize = Math.min(bytesAvailable, maxBufferSize);
 		      bytesRead = fis.read(buffer, 0, bufferSize);
@@ -146,8 +147,10 @@ public class HttpFileUploader implements Runnable {
 		    while( ( ch = is.read() ) != -1 ){ b.append( (char)ch ); }
 		    String s=b.toString();
 		    Log.i(TAG,"response from server: "+s+".");		    
+		    is.close();
 		    
 		    dos.close();
+		    conn.disconnect();
 			
 		} catch (MalformedURLException ex) {
 

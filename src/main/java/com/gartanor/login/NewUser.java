@@ -321,13 +321,16 @@ public class NewUser extends Activity {
 									new HttpConnection(new Handler() {
 										@Override
 										public void handleMessage(Message m) {
-											if (m.what == 2) {
-												String resp = (String) m.obj;
-												if (resp.contains("1")) {
-													startActivity(new Intent(
-															NewUser.this,
-															Login.class));
-												}
+											if (m.what == 1) {
+												throwInternetError((Exception) m.obj);
+											} else if (m.what == 2 && !((String) m.obj).contains("1")) {
+												tostada(getString(R.string.msg_error_connection));
+											}
+											// the user exists now, with or without the avatar
+											if (m.what == 1 || m.what == 2) {
+												startActivity(new Intent(
+														NewUser.this,
+														Login.class));
 												overridePendingTransition(
 														R.anim.fadein,
 														R.anim.fadeout);
@@ -524,7 +527,7 @@ public class NewUser extends Activity {
 	public void attachGalleryImage() {
 
 		Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(getImageFromGalleryIntent,
 				MEDIA_IMAGE_REQUEST_CODE);
 	}
@@ -609,6 +612,7 @@ public class NewUser extends Activity {
 				Bitmap bitmap_temp1 = null;
 				if (cImageUri == null) {
 					Log.d(TAG, "--> ImageURI is null!");
+					break;
 				}
 				File f2 = (UtilsBitmap.convertImageUriToFile(cImageUri, this));
 				Log.d(TAG, "f2.getAbsolutePath() " + f2.getAbsolutePath());

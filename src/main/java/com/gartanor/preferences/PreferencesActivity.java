@@ -464,6 +464,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String filePath = cursor.getString(columnIndex);
+			cursor.close();
 
 			new Thread(new Runnable() {
 			     public void run() {
@@ -820,11 +821,12 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		// When love ends up disabled, the disponibility entry is made unselectable.
+		// The disponibility entry is selectable only while love is enabled.
 		DialogInterface.OnDismissListener listener=new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 
 				if(Preferences.getLoveEnabled(mPrefs)){
+					findPreference("disponibility").setSelectable(true);
 				}else{
 					findPreference("disponibility").setSelectable(false);
 				}

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -87,6 +88,9 @@ public class SignUpAndLogInTest {
 		shadowOf(choose).clickOnItem(1);
 		Intent pick = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		// a gallery that answers with no picture leaves the form as it was
+		shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent());
 
 		Uri picked = Host.galleryPhoto(form, 300, 400);
 		shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
