@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -355,8 +356,12 @@ class Backend {
 		FacebookAccount me = facebook.get(params.getOrDefault("access_token", ""));
 		if (me == null)
 			return Json.write(obj("error", obj("message", "Invalid access token")));
-		if (path.equals("/me"))
-			return Json.write(obj("id", me.fbId, "name", me.name, "email", me.email, "birthday", me.birthday));
+		if (path.equals("/me")) {
+			// what the account does not share is left out, as Facebook does
+			Map<String, Object> profile = obj("id", me.fbId, "name", me.name, "email", me.email, "birthday", me.birthday);
+			profile.values().removeAll(Collections.singleton(""));
+			return Json.write(profile);
+		}
 		if (path.equals("/me/friends")) {
 			List<Object> data = new ArrayList<Object>();
 			for (String id : me.friends)

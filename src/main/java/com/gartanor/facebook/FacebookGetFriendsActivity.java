@@ -132,7 +132,7 @@ public class FacebookGetFriendsActivity extends Activity {
 			finish();
 		}
 
-		if (ids == null) {
+		if (ids.length() == 0) {
 
 			Preferences.setFacebookAccessToken(mPrefs, "");
 			finish();

@@ -125,8 +125,8 @@ public class FacebookGetInfoActivity extends Activity {
 
 				List<NameValuePair> arrayFb = new ArrayList<NameValuePair>();
 
-				final String birthday = fbinfo.getString("birthday");
-				final String email = fbinfo.getString("email");
+				final String birthday = fbinfo.optString("birthday");
+				final String email = fbinfo.optString("email");
 				final String id = fbinfo.getString("id");
 
 				arrayFb.add(new BasicNameValuePair("accion",
@@ -140,6 +140,11 @@ public class FacebookGetInfoActivity extends Activity {
 
 				Handler handler = new Handler() {
 					public void handleMessage(Message notificacion) {
+
+						if (notificacion.what == 1) {
+							throwInternetError((Exception) notificacion.obj);
+							finish();
+						}
 
 						// 2: successful response
 						if (notificacion.what == 2) {
@@ -211,8 +216,11 @@ public class FacebookGetInfoActivity extends Activity {
 				finish();
 		} catch (IOException e) {
 			Log.i(TAG, e.toString());
+			throwInternetError(e);
+			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 
 	}

@@ -85,8 +85,8 @@ public class FacebookPostImageActivity extends Activity {
 
 		params.putString("name", Preferences.getFacebookMessage(mPrefs));
 		params.putString("description", getString(R.string.msg_gartanor_banner));
-		params.putString("link", Preferences.getFacebookLogoURL(mPrefs));
-		params.putString("picture", Preferences.getFacebookFirstLine(mPrefs));
+		params.putString("picture", Preferences.getFacebookLogoURL(mPrefs));
+		params.putString("caption", Preferences.getFacebookFirstLine(mPrefs));
 
 		try {
 			String response = facebook.request("me/feed", params, "POST");

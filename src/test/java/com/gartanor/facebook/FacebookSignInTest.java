@@ -56,6 +56,14 @@ public class FacebookSignInTest {
 	}
 
 	@Test
+	public void anAccountThatSharesNoEmailNorBirthdaySignsUpWithThemEmpty() throws Exception {
+		Intent next = signIn("1007");
+		assertEquals(NewUser.class.getName(), next.getComponent().getClassName());
+		NewUser form = Robolectric.buildActivity(NewUser.class, next).setup().get();
+		assertEquals("", ((EditText) form.findViewById(R.id.newtxtemail)).getText().toString());
+	}
+
+	@Test
 	public void aKnownFacebookAccountLogsInWithItsNickAndTwoAreRefused() throws Exception {
 		Host.newUser("rosa");
 		Host.post("nick", "rosa", "password", "secreto", "accion", "set_fb_id", "fb_id", "1002");
