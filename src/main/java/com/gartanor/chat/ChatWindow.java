@@ -181,6 +181,8 @@ public class ChatWindow extends Activity {
 				// Restored before parsing, so the write button comes back whatever the outcome.
 				buttonMessage.setVisibility(View.VISIBLE);
 				progressbarloading.setVisibility(View.GONE);
+				if (msg.what != 0)
+					buttonmsg.setVisibility(View.VISIBLE);
 
 				// A what of 1 carries the Exception and 2 carries the response body as a String;
 				// any other value is ignored.
@@ -211,8 +213,7 @@ public class ChatWindow extends Activity {
 
 						}
 					} catch (JSONException e) {
-						// A malformed reply is only logged, and the dialog stays open with its
-						// send button hidden.
+						// A malformed reply is only logged, and the dialog stays open to send again.
 						e.printStackTrace();
 					}
 
@@ -274,7 +275,7 @@ public class ChatWindow extends Activity {
 							txtcredits.setText(chat.getCredits());
 						}
 						/* FINISH PARSING JSON RESPONSE */
-						if (dialog.isShowing()) {
+						if (dialog.isShowing() || chat != null) {
 							dialog.dismiss();
 							if (chat == null) {
 								tostada(getString(R.string.msg_error_chat));

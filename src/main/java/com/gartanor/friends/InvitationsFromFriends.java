@@ -97,6 +97,7 @@ public class InvitationsFromFriends extends ListActivity {
 							// instead of parsing it.
 							if (response.equals("0")) {														
 								tostada(c.getString(R.string.msg_no_invitations));
+								dialog.dismiss();
 								finish();
 								return;
 							} 

@@ -140,7 +140,11 @@ public class InviteFriends extends ListActivity {
 				 * que ya estan registradas en gartanor. */
 				new HttpConnection(new Handler() {
 					public void handleMessage(Message message) {
-						// Only a successful response (what == 2) is acted on here.
+						if (message.what == 1) {
+							dialog.dismiss();
+							tostada(getString(R.string.msg_cool_internet_error));
+							finish();
+						}
 						if (message.what == 2) {
 							String response = (String) message.obj;
 							JSONArray respuesta;
@@ -151,6 +155,7 @@ public class InviteFriends extends ListActivity {
 								dialog.cancel();
 								tostada(getString(R.string.msg_no_new_friends_on_server));
 								finish();								
+								return;
 							}
 							try {
 								respuesta = new JSONArray(response);
@@ -172,7 +177,7 @@ public class InviteFriends extends ListActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if (amigos!=null) {
+							if (!amigos.isEmpty()) {
 								invitationAdapter=new InviteFriendsAdapter(c,amigos);
 								setListAdapter(invitationAdapter);
 							} else {																
@@ -210,6 +215,11 @@ public class InviteFriends extends ListActivity {
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {				
+				if (message.what == 1) {
+					dialog.dismiss();
+					tostada(getString(R.string.msg_cool_internet_error));
+					finish();
+				}
 				// SUCCESSFUL
 				if (message.what == 2) {
 					String response = (String) message.obj;

@@ -269,9 +269,9 @@ public class UpdatesService extends BroadcastReceiver
 					
 					contentText =  context.getString(R.string.msg_someone_connects_with_you);
 					Intent notificationIntent = new Intent(context, InvitationsFromFriends.class);
-					PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 					notification.setLatestEventInfo(context, title, contentText, contentIntent2);
-					mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+					mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 					Log.d(TAG,"Noti alguien quiere ser tu amigo!");
 				}
 				
@@ -285,10 +285,10 @@ public class UpdatesService extends BroadcastReceiver
 					intent = new Intent(context, ChatWindow.class);
 					intent.putExtra("id_ligue", noti.getId());
 					intent.putExtra("nick", noti.getNick());
-					contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					contentIntent = PendingIntent.getActivity(context, noti.getId().hashCode(), intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					notification.setLatestEventInfo(context, context.getString(R.string.gartanor), contentText, contentIntent);
-					mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+					mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 					Log.d(TAG,"Noti Mensaje de un colega: "+noti.getNick()+" !");
 				}
 				
@@ -310,9 +310,9 @@ public class UpdatesService extends BroadcastReceiver
 						contentText = context.getString(R.string.msg_new_poke_msg) + " " + fm.getFriendById(noti.getId()).getNick() + "!!";
 						Preferences.setLastPoke(mPrefs, Preferences.getLastPoke(mPrefs) + "," + fm.getFriendById(noti.getId()).getId());
 						intent = new Intent(context, WallActivity.class);
-						contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						contentIntent = PendingIntent.getActivity(context, 0, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 						notification.setLatestEventInfo(context, title, contentText, contentIntent);
-						mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+						mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 						Log.d(TAG,"Noti toque de un colega: "+noti.getNick()+" !");
 					}
 				}
@@ -361,9 +361,9 @@ public class UpdatesService extends BroadcastReceiver
 						notification.vibrate = new long[]{100,100,200,300};					
 						contentText = 	noti.getNick();
 						Intent notificationIntent = new Intent(context, NotificationActivity.class);
-						PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 						notification.setLatestEventInfo(context, context.getString(R.string.gartanor), contentText, contentIntent2);
-						mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+						mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 						Log.d(TAG,"Noti toque de un colega: "+noti.getNick()+" !");						
 					}
 					else
@@ -381,12 +381,12 @@ public class UpdatesService extends BroadcastReceiver
 					
 					contentText = "\u00A1Nuevo premio gartanor de " + noti.getNick();
 					intent = new Intent(context, WallActivity.class);
-					contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					contentIntent = PendingIntent.getActivity(context, 0, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 					Preferences.setTabToShow(mPrefs, 3);
 			        context.sendBroadcast( new Intent().setAction("com.gartanor.SETTAB") );
 					
 					notification.setLatestEventInfo(context, title, contentText, contentIntent);
-					mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+					mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 					Log.d(TAG,"Noti premio : "+noti.getNick()+" !");
 				}
 				
@@ -399,10 +399,10 @@ public class UpdatesService extends BroadcastReceiver
 					contentText =  context.getString(R.string.msg_new_flirt_invitation);
 					
 					Intent notificationIntent = new Intent(context, InvitationsFromLovers.class);
-					PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 					
 					notification.setLatestEventInfo(context, context.getString(R.string.gartanor), contentText, contentIntent2);
-					mNotificationManager.notify((int) (Math.random()*100 + 1), notification);
+					mNotificationManager.notify((int) (Math.random()*Integer.MAX_VALUE) + 1, notification);
 					Log.d(TAG,"Noti alguien quiere ser tu ligue!");					
 				}
 				
@@ -472,7 +472,7 @@ public class UpdatesService extends BroadcastReceiver
         	
         	myTimer.cancel();
         	
-        	float danceLevel = (distSensor / contSensor);
+        	float danceLevel = contSensor == 0 ? 0 : (distSensor / contSensor);
         	Preferences.setLastDanceLevel(mPrefs, String.valueOf(danceLevel));
         	
         	context.sendBroadcast(new Intent().setAction("com.gartanor.DANCED"));

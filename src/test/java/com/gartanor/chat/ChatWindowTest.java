@@ -14,7 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartanor.Host;
+import com.gartanor.http.HttpConnection;
 import com.pritetix.R;
+
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -77,6 +80,21 @@ public class ChatWindowTest {
 	}
 
 	@Test
+	public void aChatWhoseLoadingDialogIsDismissedStillShowsAndSends() throws Exception {
+		// a busy network keeps the chat waiting in the app's queue while the user dismisses its dialog
+		ServerSocket silent = new ServerSocket(0);
+		for (int i = 0; i < 5; i++)
+			new HttpConnection().get("http://127.0.0.1:" + silent.getLocalPort() + "/");
+		final ChatWindow chat = chat(herId);
+		ShadowDialog.getLatestDialog().cancel();
+		silent.close();
+		Host.until(() -> ((ListView) chat.findViewById(R.id.myList)).getAdapter() != null);
+		chat.findViewById(R.id.write_sms).performClick();
+		send(ShadowDialog.getLatestDialog(), "Hola");
+		Host.until(() -> ((ListView) chat.findViewById(R.id.myList)).getAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void theMenuWritesAndEndsTheFlirt() throws Exception {
 		final ChatWindow chat = chat(herId);
 		Host.until(() -> ((TextView) chat.findViewById(R.id.remainingcredits)).getText().length() > 0);
@@ -107,8 +125,10 @@ public class ChatWindowTest {
 		Menu menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		chat.onMenuItemSelected(0, menu.getItem(0));
-		send(ShadowDialog.getLatestDialog(), "uno mas");
+		Dialog write = ShadowDialog.getLatestDialog();
+		send(write, "uno mas");
 		Host.toast(app.getString(R.string.msg_error_flirt_message_3));
+		assertEquals(View.VISIBLE, write.findViewById(R.id.buttonMessage).getVisibility());
 	}
 
 	@Test

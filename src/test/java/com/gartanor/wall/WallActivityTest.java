@@ -184,6 +184,17 @@ public class WallActivityTest {
 		Host.post("nick", nick, "password", "secreto", "accion", "qr", "qr", qr);
 		Host.post("nick", fan, "password", "secreto", "accion", "new_chat", "id_ligue", id, "chat", "hola");
 		assertEquals("com.gartanor.chat.ChatWindow:" + fanId, nextNotificationOpens());
+
+		// a message from a second flirt opens the chat with her, not the first one
+		String other = "otra" + n;
+		String otherId = Host.newUser(other);
+		Host.post("nick", other, "password", "secreto", "accion", "peticionligar", "id_ligue", id);
+		nextNotificationOpens();
+		qr = new JSONArray(Host.post("nick", nick, "password", "secreto", "accion", "verpeticionesligar"))
+				.getJSONObject(0).getString("qr");
+		Host.post("nick", nick, "password", "secreto", "accion", "qr", "qr", qr);
+		Host.post("nick", other, "password", "secreto", "accion", "new_chat", "id_ligue", id, "chat", "hola");
+		assertEquals("com.gartanor.chat.ChatWindow:" + otherId, nextNotificationOpens());
 	}
 
 	@Test
