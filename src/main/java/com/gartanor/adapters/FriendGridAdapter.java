@@ -172,7 +172,7 @@ public class FriendGridAdapter extends BaseAdapter {
 			((TextView) dialog.findViewById(R.id.user_party_hours)).setText(wall.getPartyHours());
 			((TextView) dialog.findViewById(R.id.user_venues_visited)).setText(wall.getVenuesVisited());
 			((TextView) dialog.findViewById(R.id.user_calories)).setText(wall.getCalories());
-			((TextView) dialog.findViewById(R.id.friend_sentence)).setText(wall.getLastVenueVisited());
+			((TextView) dialog.findViewById(R.id.lastvenue)).setText(wall.getLastVenueVisited());
 			((TextView) dialog.findViewById(R.id.user_dance_level)).setText(wall.getDanceLevel());
 
 			if (wall.getGendre().equals("0")) {

@@ -156,6 +156,7 @@ public class PhotoAdapter extends BaseAdapter {
 							if (msg.what==1) {
 								Exception e = (Exception)msg.obj;
 								throwInternetError(e);
+								findViewById(R.id.progress).setVisibility(View.GONE);
 							}
 
 							else if (msg.what==2) {
@@ -206,6 +207,7 @@ public class PhotoAdapter extends BaseAdapter {
 							if (msg.what==1) {
 								Exception e = (Exception)msg.obj;
 								throwInternetError(e);
+								findViewById(R.id.progress).setVisibility(View.GONE);
 							}
 
 							else if (msg.what==2) {

@@ -224,11 +224,9 @@ public class VenueAdapter extends BaseAdapter {
 															String url_lista = appContext.getString(R.string.url_listas_gratis_get);
 															url_lista+="?id_negocio="+venue.getIDDG();
 															url_lista+="&fecha="+fecha;
-															// Only this suffix is percent-encoded. The other
-															// values are appended as they are.
-															url_lista+="&nombre="+Preferences.getUser(mPrefs)+"%20[gartanor]";
-															url_lista+="&email="+JSONemail.getString("email");
-															url_lista+="&telefono="+JSONemail.getString("tlf");
+															url_lista+="&nombre="+Uri.encode(Preferences.getUser(mPrefs))+"%20[gartanor]";
+															url_lista+="&email="+Uri.encode(JSONemail.getString("email"));
+															url_lista+="&telefono="+Uri.encode(JSONemail.getString("tlf"));
 															// The party size is the companions only, from 0 to
 															// 4.
 															url_lista+="&numpersonas="+String.valueOf(companionboys+companiongirls);
@@ -432,7 +430,7 @@ public class VenueAdapter extends BaseAdapter {
 		.setImageBitmap(UtilsBitmap.loadBitmap(context,"logo_"+venue.getVenueName()+".jpg"));}catch(Exception e){e.printStackTrace();};
 		
 		((TextView) dialog.findViewById(R.id.venue_name)).setText(venue.getVenueName());
-		((ScrollingTextView) dialog.findViewById(R.id.title_limit_time)).setText(venue.getListDescription());
+		((ScrollingTextView) dialog.findViewById(R.id.title_limit_time)).setText(venue.getTimeLimitEnter());
 		((ScrollingTextView) dialog.findViewById(R.id.conditions)).setText(venue.getConditions());
 		((ScrollingTextView) dialog.findViewById(R.id.lista)).setText(venue.getListDescription());
 		((TextView) dialog.findViewById(R.id.list_name)).setText(venue.getListName());
@@ -448,7 +446,7 @@ public class VenueAdapter extends BaseAdapter {
 			((Button) dialog.findViewById(R.id.button_accept_list)).setText(context.getString(R.string.msg_call_to) + " " + getNumberOfList(venue.getListDescription()+venue.getConditions()));
 		}
 		else
-			((RelativeLayout)dialog.findViewById(R.id.hourlayout)).setVisibility(View.GONE);
+			((RelativeLayout)dialog.findViewById(R.id.hourlayout)).setVisibility(View.VISIBLE);
 		if(venue.getListName().equals("."))
 			((RelativeLayout)dialog.findViewById(R.id.listlayout2)).setVisibility(View.GONE);
 		

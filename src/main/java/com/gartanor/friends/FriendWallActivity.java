@@ -171,7 +171,7 @@ public class FriendWallActivity extends Activity {
 						((TextView) dialog.findViewById(R.id.user_calories)).setText(wall
 								.getCalories());
 
-						((TextView) dialog.findViewById(R.id.friend_sentence)).setText(wall
+						((TextView) dialog.findViewById(R.id.lastvenue)).setText(wall
 								.getLastVenueVisited());
 
 						((TextView) dialog.findViewById(R.id.user_dance_level)).setText(wall

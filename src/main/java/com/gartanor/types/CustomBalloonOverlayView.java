@@ -58,8 +58,10 @@ public class CustomBalloonOverlayView<Item extends OverlayItem> extends BalloonO
                // "-1" indica que el local no tiene valoracion
                if(item.getSnippet().equals("-1"))
             	   venue_stars.setVisibility(ImageView.GONE);
-               else
+               else {
+            	   venue_stars.setVisibility(ImageView.VISIBLE);
             	   venue_stars.setImageResource(getLemon(item.getSnippet()));
+               }
 
                 // The image always gets the default icon here, whatever the item.
                 image.setImageResource(R.drawable.icon); // Icono por defecto

@@ -78,6 +78,17 @@ public class GuestListsAndPrizesTest {
 	}
 
 	@Test
+	public void aNickWithABlankSignsUpOnAList() throws Exception {
+		Host.post("username", "listas " + n, "password", "secreto", "accion", "nuevouser", "email", "blanco" + n + "@example.com",
+				"fechanacimiento", "1990-01-01", "telefono", "600000000");
+		Preferences.storeLoginAndPassword(p, "listas " + n, "secreto");
+		row(lists()).performClick();
+		final Dialog signUp = ShadowDialog.getLatestDialog();
+		signUp.findViewById(R.id.button_enter_list).performClick();
+		Host.until(() -> signUp.findViewById(R.id.list_name) != null);
+	}
+
+	@Test
 	public void theFriendsGoingAreShown() throws Exception {
 		String friendId = Host.newUser("va" + n);
 		Host.befriend(nick, "va" + n, friendId, id);

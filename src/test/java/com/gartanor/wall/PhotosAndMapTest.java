@@ -161,6 +161,9 @@ public class PhotosAndMapTest {
 		assertTrue(map.tap(pointOf(map, "Bar Estrella")));
 		balloon = ((CustomItemizedOverlay<?>) map.getOverlays().get(0)).getBalloonView();
 		assertEquals(View.GONE, ((ImageView) balloon.findViewById(R.id.venue_stars)).getVisibility());
+		assertTrue(map.tap(pointOf(map, "Club Sol")));
+		balloon = ((CustomItemizedOverlay<?>) map.getOverlays().get(0)).getBalloonView();
+		assertEquals(View.VISIBLE, ((ImageView) balloon.findViewById(R.id.venue_stars)).getVisibility());
 
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(40.41);
