@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -833,8 +834,7 @@ public class LoveTab extends ListActivity {
 	 */
 	public void showLovePreferencesDialog() {
 
-		// The return leaves an open dialog alone. Closing by back or outside touch leaves the flag
-		// set, which blocks later calls.
+		// The return leaves an open dialog alone. Closing by back or outside touch clears the flag.
 		if (showingprefs == false){
 			showingprefs = true;
 		} else return;
@@ -843,6 +843,11 @@ public class LoveTab extends ListActivity {
 		dialog.setContentView(R.layout.select_sex);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				showingprefs = false;
+			}
+		});
 
 		final RelativeLayout l1 = (RelativeLayout) dialog.findViewById(R.id.tab1);
 		final RelativeLayout l2 = (RelativeLayout) dialog.findViewById(R.id.tab2);

@@ -100,7 +100,7 @@ public class MapTab extends MapActivity {
 		Friends.add(new BasicNameValuePair("password", Preferences.getPassword(mPrefs)));
 		Friends.add(new BasicNameValuePair("accion", "garitos_cerca"));
 		
-		// The response handler appends to this list, so it is reset before each request.
+		// The response handler fills this list again from each response.
 		venues = new ArrayList<Venue>(0);
 		venues.clear();
 
@@ -121,6 +121,7 @@ public class MapTab extends MapActivity {
 				} else if (msg.what == 2) 
 				{
 					String response = (String) msg.obj;
+					venues.clear();
 
 					try {
 						// parseamos los resultados
@@ -174,6 +175,8 @@ public class MapTab extends MapActivity {
 		getNearVenues();
 
 		myLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// the listener onCreate registered is replaced here
+		myLocationManager.removeUpdates(myLocationListener);
 
 		myLocationListener = new MyLocationListener();
 

@@ -377,12 +377,11 @@ public class PeopleTab extends ListActivity
 		    						else if(message.what==2) 
 		    						{
 		    							tostada(amigo.getNick() + " " + c.getString(R.string.msg_friend_deleted));
+		    							// the friends are fetched again once the delete is done
+		    							refreshFriends();
 		    						}						
 		    				}});							
-		    						// refreshFriends starts right away rather than from the delete
-		    						// reply, so both requests run at the same time.
-		    						connection.request(arrayDelete);		    						
-		    						refreshFriends();
+		    						connection.request(arrayDelete);
 		            break;
 
 		        case DialogInterface.BUTTON_NEGATIVE:
@@ -422,8 +421,9 @@ public class PeopleTab extends ListActivity
 					// grid without animation.
 					Preferences.setCacheFriendsVersion(mPrefs, (String)message.obj); 
 					setFriendsFromCache();
-					// Rebuilds the grid a second time, now with the zoom animation.
-					refreshFriendList(true);
+					// Rebuilds the grid a second time, now with the zoom animation, when it holds friends.
+					if (friendList != null && friendList.size() > 1)
+						refreshFriendList(true);
 				}
 			}
 		}); // end of handler
@@ -559,8 +559,8 @@ public class PeopleTab extends ListActivity
 			else {
 				getListView().setDivider(getResources().getDrawable(
 						R.drawable.transparent_color));
-				// The placeholder goes to the activity's list view, not the grid.
-				setListAdapter(new EmptyListAdapter(this, 0));
+				// The placeholder goes to the grid; the activity's list view keeps the events.
+				mGridView.setAdapter(new EmptyListAdapter(this, 0));
 				showAddContactsDialog();
 			}			
 		}

@@ -90,6 +90,12 @@ public class RewardTab extends ListActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 

@@ -148,6 +148,13 @@ public class SmileTab extends ListActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiverLocated);
+		unregisterReceiver(refreshreceiver);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(c.getString(R.string.configure)).setIcon(R.drawable.gears);
 		return super.onCreateOptionsMenu(menu);
@@ -419,12 +426,13 @@ public class SmileTab extends ListActivity {
 		tostada(getString(R.string.msg_cool_internet_error));
 	}
 
-	// Reloads my photos when a refresh broadcast arrives.
+	// Reloads my photos when a refresh broadcast arrives while they are shown.
 	private class RefreshReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			SmileTab.this.RefreshMyPhotos();
+			if (state == 2)
+				SmileTab.this.RefreshMyPhotos();
 		}
 	}
 
@@ -434,9 +442,9 @@ public class SmileTab extends ListActivity {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {			
 
-			// The located broadcast is acted on only while the wall's selected tab is "photos";
-			// otherwise it is ignored.
-			if (WallActivity.tab_selected.equals("photos")) {				
+			// The located broadcast is acted on only while the wall's selected tab is "photos" and
+			// the nearby view is chosen; otherwise it is ignored.
+			if (WallActivity.tab_selected.equals("photos") && state == 1) {				
 
 				// Vaciamos la lista de fotos que hubiera
 				getListView().setDivider(getResources().getDrawable(R.drawable.transparent_color));
@@ -453,7 +461,7 @@ public class SmileTab extends ListActivity {
 						if (msg.what == 1) {
 							mPullRefreshListView.onRefreshComplete();
 							throwInternetError((Exception) msg.obj);
-						} else if (msg.what == 2) {
+						} else if (msg.what == 2 && state == 1) {
 							String response = (String) msg.obj;
 							mPullRefreshListView.onRefreshComplete();
 							listPhotos = new ArrayList<Photo>();

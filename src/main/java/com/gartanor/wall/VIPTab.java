@@ -320,7 +320,7 @@ public class VIPTab extends ListActivity {
 
 	/**
 	 * This is the second request of a refresh. It posts SelectedDate, not a date argument, so it
-	 * relies on setState having set that field.
+	 * relies on setState having set that field; its answer is dropped once another day is selected.
 	 */
 	public void RefreshVenues(String listIDs) {
 
@@ -351,7 +351,7 @@ public class VIPTab extends ListActivity {
 				{
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2)// on succefull request
+				} else if (msg.what == 2 && nValuePair3.getValue().equals(SelectedDate))// on succefull request for the selected day
 				{
 					final String msjson = (String) msg.obj;
 					mPullRefreshListView.onRefreshComplete();
@@ -469,7 +469,7 @@ public class VIPTab extends ListActivity {
 				if (msg.what == 1)// there was an error
 				{
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2)// on succefull request
+				} else if (msg.what == 2 && date.equals(SelectedDate))// on succefull request for the selected day
 				{
 					final String msjson = (String) msg.obj;
 

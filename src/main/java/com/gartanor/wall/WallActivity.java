@@ -449,7 +449,7 @@ public class WallActivity extends TabActivity {
 		Intent notificationIntent = new Intent(this, WallActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				notificationIntent, 0);
 
 		generalnotification.setLatestEventInfo(this, c.getString(R.string.gartanor),
 				getString(R.string.notification_title), contentIntent);

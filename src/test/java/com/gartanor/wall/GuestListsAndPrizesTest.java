@@ -78,6 +78,15 @@ public class GuestListsAndPrizesTest {
 	}
 
 	@Test
+	public void theListsShownAreThoseOfTheLastDayTapped() throws Exception {
+		final VIPTab tab = Robolectric.buildActivity(VIPTab.class).setup().get();
+		tab.findViewById(R.id.t1).performClick();
+		tab.findViewById(R.id.t6).performClick();
+		Thread.sleep(1000);
+		Host.until(() -> tab.getListAdapter() instanceof VenueAdapter && tab.getListAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void aNickWithABlankSignsUpOnAList() throws Exception {
 		Host.post("username", "listas " + n, "password", "secreto", "accion", "nuevouser", "email", "blanco" + n + "@example.com",
 				"fechanacimiento", "1990-01-01", "telefono", "600000000");

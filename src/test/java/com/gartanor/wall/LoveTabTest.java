@@ -106,6 +106,16 @@ public class LoveTabTest {
 	}
 
 	@Test
+	public void theWizardClosedWithBackOpensAgainOnTheNextRefresh() throws Exception {
+		LoveTab tab = tab();
+		Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tab1) != null);
+		final Dialog first = ShadowDialog.getLatestDialog();
+		first.cancel();
+		Host.pull(tab.findViewById(R.id.pull_refresh_people_near));
+		Host.until(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().findViewById(R.id.tab1) != null);
+	}
+
+	@Test
 	public void theFirstTimeWizardSendsWhatTheUserChose() throws Exception {
 		LoveTab tab = tab();
 		Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tab1) != null);

@@ -151,9 +151,29 @@ public class PeopleTabTest {
 	public void withOneFriendOrNoneTheGridAsksToAddContacts() throws Exception {
 		Host.post("nick", nick, "password", "secreto", "accion", "deletefriends", "delete_friends_ids", friendId);
 		Preferences.setCacheFriendsVersion(p, Host.post("nick", nick, "password", "secreto", "accion", "amigos"));
-		PeopleTab tab = tab();
-		assertEquals(app.getString(R.string.msg_no_friends), row(tab, R.id.lblName));
+		final PeopleTab tab = tab();
+		GridView grid = ((PullToRefreshGridView) tab.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		assertEquals(app.getString(R.string.msg_no_friends),
+				((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.lblName)).getText().toString());
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.connect_by_agenda) != null);
+		// the events page keeps its own list
+		Host.until(() -> !p.getString("cache_events", "").isEmpty());
+		assertEquals(app.getString(R.string.msg_no_event), row(tab, R.id.lblName));
+
+		// a pull asks once more, once
+		tab.findViewById(R.id.t2).performClick();
+		final int asked = asksToAddContacts();
+		Host.pull(tab.findViewById(R.id.pull_refresh_grid));
+		Host.until(() -> asksToAddContacts() > asked);
+		assertEquals(asked + 1, asksToAddContacts());
+	}
+
+	private static int asksToAddContacts() {
+		int asks = 0;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.findViewById(R.id.connect_by_agenda) != null)
+				asks++;
+		return asks;
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.gartanor.wall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -97,6 +99,11 @@ public class PhotosAndMapTest {
 		Host.pull(tab.findViewById(R.id.pull_refresh_list));
 		Host.until(() -> tab.getListAdapter() instanceof PhotoAdapter
 				&& ((TextView) row(tab, 0).findViewById(R.id.likes)).getText().toString().equals("1"));
+
+		// a refresh of my photos leaves the friends' photos shown
+		app.sendBroadcast(new Intent("com.gartanor.REFRESHMYPHOTOS"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(3, tab.getListAdapter().getCount());
 	}
 
 	@Test
@@ -113,6 +120,14 @@ public class PhotosAndMapTest {
 		here.setLatitude(10.0);
 		shadowOf(location).simulateLocation(here);
 		Host.until(() -> tab.getListAdapter() instanceof PhotoAdapter && tab.getListAdapter().getCount() == 0);
+
+		// a fix after the user moved on to his own photos leaves them shown
+		tab.findViewById(R.id.t3).performClick();
+		here.setLatitude(40.4168);
+		shadowOf(location).simulateLocation(here);
+		final long end = System.currentTimeMillis() + 1500;
+		Host.until(() -> System.currentTimeMillis() > end);
+		assertFalse(tab.getListAdapter() instanceof PhotoAdapter && tab.getListAdapter().getCount() == 3);
 	}
 
 	@Test
