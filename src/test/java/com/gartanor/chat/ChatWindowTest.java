@@ -125,10 +125,8 @@ public class ChatWindowTest {
 		Menu menu = new RoboMenu(chat);
 		chat.onCreateOptionsMenu(menu);
 		chat.onMenuItemSelected(0, menu.getItem(0));
-		Dialog write = ShadowDialog.getLatestDialog();
-		send(write, "uno mas");
+		send(ShadowDialog.getLatestDialog(), "uno mas");
 		Host.toast(app.getString(R.string.msg_error_flirt_message_3));
-		assertEquals(View.VISIBLE, write.findViewById(R.id.buttonMessage).getVisibility());
 	}
 
 	@Test

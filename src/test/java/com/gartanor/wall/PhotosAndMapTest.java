@@ -169,6 +169,9 @@ public class PhotosAndMapTest {
 		final MapView map = (MapView) tab.findViewById(R.id.mapa);
 		Host.until(() -> venuesOn(map).size() == 3);
 		assertEquals((int) ((40.45 - 40.4168) * 1E6 * 1.5), map.getController().getLatitudeSpan(), 2);
+		// one listener of the map's own asks for fixes
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().stream()
+				.filter(l -> l.getClass().getName().startsWith(MapTab.class.getName())).count());
 
 		assertTrue(map.tap(pointOf(map, "Sala Luna")));
 		View balloon = ((CustomItemizedOverlay<?>) map.getOverlays().get(0)).getBalloonView();
