@@ -78,9 +78,9 @@ class AcceptRejectAdapterView extends LinearLayout{
     	            public void handleMessage(Message message) 
     	            {
     	                // Check the result set or error message
-    	                if(message.what==1){
+    	                if(message.what==HttpConnection.DID_ERROR){
     	                	throwInternetError((Exception)message.obj);
-    	                }else if(message.what==2){
+    	                }else if(message.what==HttpConnection.DID_SUCCEED){
     	                	String res = (String)message.obj;
     	                	// Only a body of exactly "0" means the accept failed; any other body
     	                	// counts as success.
@@ -128,10 +128,10 @@ class AcceptRejectAdapterView extends LinearLayout{
             	    	            public void handleMessage(Message message) 
             	    	            {
             	    	                // Check the result set or error message
-            	    	                if(message.what==1){
+            	    	                if(message.what==HttpConnection.DID_ERROR){
             	    	                	throwInternetError((Exception)message.obj);
-            	    	                }else if(message.what==2){
-            	    	                	// Any what==2 reply is treated as a successful
+            	    	                }else if(message.what==HttpConnection.DID_SUCCEED){
+            	    	                	// Any what==HttpConnection.DID_SUCCEED reply is treated as a successful
             	    	                	// rejection; the body is not read.
             	    	                	tostada(amigo.getNick()+c.getString(R.string.msg_reject_friend_ok));
             	    	                	view.findViewById(R.id.acceptInvitation).setVisibility(View.GONE);

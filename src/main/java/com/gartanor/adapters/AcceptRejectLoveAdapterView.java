@@ -120,10 +120,10 @@ class AcceptRejectLoveAdapterView extends LinearLayout{
             	    	            public void handleMessage(Message message) 
             	    	            {
             	    	                // Check the result set or error message
-            	    	                if(message.what==1){
+            	    	                if(message.what==HttpConnection.DID_ERROR){
             	    	                	throwInternetError((Exception)message.obj);
-            	    	                }else if(message.what==2){
-            	    	                	// Any what==2 reply counts as a successful rejection;
+            	    	                }else if(message.what==HttpConnection.DID_SUCCEED){
+            	    	                	// Any what==HttpConnection.DID_SUCCEED reply counts as a successful rejection;
             	    	                	// the body is not read.
             	    	                	tostada(ligue.getNick()+c.getString(R.string.msg_reject_friend_ok));
             	    	                	view.findViewById(R.id.acceptInvitation).setVisibility(View.GONE);
@@ -173,9 +173,9 @@ class AcceptRejectLoveAdapterView extends LinearLayout{
             public void handleMessage(Message message)
             {
                 // Check the result set or error message
-                if(message.what==1){
+                if(message.what==HttpConnection.DID_ERROR){
                 	throwInternetError((Exception)message.obj);
-                }else if(message.what==2){
+                }else if(message.what==HttpConnection.DID_SUCCEED){
                 	String jsonString = (String)message.obj;
                 	try {
 						JSONObject qrJSON = new JSONObject(jsonString);

@@ -238,9 +238,9 @@ public class ChatLoveAdapter extends BaseAdapter {
             	            public void handleMessage(Message message)
             	            {
             	                // Check the result set or error message
-            	                if(message.what==1){
+            	                if(message.what==HttpConnection.DID_ERROR){
             	                	throwInternetError((Exception)message.obj);
-            	                }else if(message.what==2){
+            	                }else if(message.what==HttpConnection.DID_SUCCEED){
             	                	
             	                		// Tab 2 is stored before SETTAB is broadcast, so a
             	                		// receiver that reads the preference sees the new value.

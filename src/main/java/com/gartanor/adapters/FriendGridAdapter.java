@@ -121,10 +121,10 @@ public class FriendGridAdapter extends BaseAdapter {
 	final HttpConnection connection = new HttpConnection(new Handler() {
 	    @Override
 	    public void handleMessage(final Message message) {
-		if (message.what == 1) {
+		if (message.what == HttpConnection.DID_ERROR) {
 		    throwInternetError((Exception) message.obj);
 		}
-		else if (message.what == 2) {
+		else if (message.what == HttpConnection.DID_SUCCEED) {
 		    final String result = (String) message.obj;
 		    try {
 			final JSONArray jArray = new JSONArray(result);
@@ -211,12 +211,12 @@ public class FriendGridAdapter extends BaseAdapter {
 				final HttpConnection connection = new HttpConnection(new Handler() {
 				    @Override
 				    public void handleMessage(final Message message) {
-					if (message.what == 1) {
+					if (message.what == HttpConnection.DID_ERROR) {
 					    throwInternetError((Exception) message.obj);
 					}
 					else {
 					    dialog.dismiss();
-					    if (message.what == 2) {
+					    if (message.what == HttpConnection.DID_SUCCEED) {
 						tostada(wall.getNickName() + " " + c.getString(R.string.msg_friend_poked));
 					    }
 					}

@@ -101,9 +101,9 @@ public class LoveAdapter extends BaseAdapter {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1)
+				if (message.what == HttpConnection.DID_ERROR)
 					Toast.makeText(c, c.getString(R.string.msg_cool_internet_error), Toast.LENGTH_SHORT).show();
-				else if (message.what == 2)
+				else if (message.what == HttpConnection.DID_SUCCEED)
 					Toast.makeText(c, c.getString(((String) message.obj).equals("1") ? R.string.msg_invitation_love_sent
 							: R.string.msg_error_sending_love), Toast.LENGTH_SHORT).show();
 			}

@@ -153,13 +153,13 @@ public class PhotoAdapter extends BaseAdapter {
 						public void handleMessage(Message msg) {
 
 
-							if (msg.what==1) {
+							if (msg.what==HttpConnection.DID_ERROR) {
 								Exception e = (Exception)msg.obj;
 								throwInternetError(e);
 								findViewById(R.id.progress).setVisibility(View.GONE);
 							}
 
-							else if (msg.what==2) {
+							else if (msg.what==HttpConnection.DID_SUCCEED) {
 								String response = (String)msg.obj;
 								findViewById(R.id.progress).setVisibility(View.GONE);
 
@@ -204,13 +204,13 @@ public class PhotoAdapter extends BaseAdapter {
 						@Override
 						public void handleMessage(Message msg) {
 
-							if (msg.what==1) {
+							if (msg.what==HttpConnection.DID_ERROR) {
 								Exception e = (Exception)msg.obj;
 								throwInternetError(e);
 								findViewById(R.id.progress).setVisibility(View.GONE);
 							}
 
-							else if (msg.what==2) {
+							else if (msg.what==HttpConnection.DID_SUCCEED) {
 								String response = (String)msg.obj;
 								findViewById(R.id.progress).setVisibility(View.GONE);
 

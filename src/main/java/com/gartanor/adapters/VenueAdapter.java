@@ -209,11 +209,11 @@ public class VenueAdapter extends BaseAdapter {
 													// The handler contract used throughout: what 1
 													// carries an Exception in obj, and what 2 carries
 													// the response body as a String.
-													if (msg.what == 1) {
+													if (msg.what == HttpConnection.DID_ERROR) {
 														Exception e = (Exception) msg.obj;
 														throwInternetError(e);
 													} 
-													else if (msg.what == 2){
+													else if (msg.what == HttpConnection.DID_SUCCEED){
 														String response = (String) msg.obj;
 														
 														try 
@@ -233,11 +233,11 @@ public class VenueAdapter extends BaseAdapter {
 															
 															HttpConnection connection2 = new HttpConnection(new Handler() {
 																public void handleMessage(Message msg) {
-																	if (msg.what == 1) {
+																	if (msg.what == HttpConnection.DID_ERROR) {
 																		Exception e = (Exception) msg.obj;
 																		throwInternetError(e);
 																	} 
-																	else if (msg.what == 2){
+																	else if (msg.what == HttpConnection.DID_SUCCEED){
 																		String responsed = (String) msg.obj;
 																		dialog.findViewById(R.id.progressbarloading).setVisibility(View.GONE);
 																		
@@ -395,11 +395,11 @@ public class VenueAdapter extends BaseAdapter {
 		
 		HttpConnection connection = new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					Exception e = (Exception) msg.obj;
 					throwInternetError(e);
 				} 
-				else if (msg.what == 2){
+				else if (msg.what == HttpConnection.DID_SUCCEED){
 					String response = (String) msg.obj;
 					try{
 						JSONObject JSONResponse = new JSONObject(response);

@@ -151,10 +151,10 @@ public class VenueNearAdapter extends BaseAdapter {
 	        	                new HttpConnection(new Handler() {
 	        	                        @Override
 	        	                        public void handleMessage(Message message) {
-	        	                                if (message.what == 1) {
+	        	                                if (message.what == HttpConnection.DID_ERROR) {
 	        	                                	pd.dismiss();
 	        	                                	throwInternetError((Exception) message.obj);	
-	        	                                } else if (message.what == 2) {
+	        	                                } else if (message.what == HttpConnection.DID_SUCCEED) {
 	        	                                        String response = (String) message.obj;
 	        	
 	        	                                        pd.dismiss();

@@ -181,14 +181,14 @@ public class ChatWindow extends Activity {
 				// Restored before parsing, so the write button comes back whatever the outcome.
 				buttonMessage.setVisibility(View.VISIBLE);
 				progressbarloading.setVisibility(View.GONE);
-				if (msg.what != 0)
+				if (msg.what != HttpConnection.DID_START)
 					buttonmsg.setVisibility(View.VISIBLE);
 
 				// A what of 1 carries the Exception and 2 carries the response body as a String;
 				// any other value is ignored.
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 					final String response = (String) msg.obj;
 					/* START PARSING JSON RESPONSE */
 					try {
@@ -242,9 +242,9 @@ public class ChatWindow extends Activity {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 					final String response = (String) msg.obj;
 					/* START PARSING JSON RESPONSE */
 					ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -528,9 +528,9 @@ public class ChatWindow extends Activity {
 					new HttpConnection(new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							if (msg.what == 1) {
+							if (msg.what == HttpConnection.DID_ERROR) {
 								throwInternetError((Exception) msg.obj);
-							} else if (msg.what == 2) {
+							} else if (msg.what == HttpConnection.DID_SUCCEED) {
 								// A successful delete selects tab 2 and announces it through the
 								// two broadcasts. The dialog is cancelled, but this activity stays
 								// open.
@@ -580,9 +580,9 @@ public class ChatWindow extends Activity {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 					final String response = (String) msg.obj;
 					// The raw response is cached as-is, with no parsing or check.
 					Preferences.setCacheFlirts(mPrefs, response);

@@ -141,13 +141,13 @@ public class FacebookGetInfoActivity extends Activity {
 				Handler handler = new Handler() {
 					public void handleMessage(Message notificacion) {
 
-						if (notificacion.what == 1) {
+						if (notificacion.what == HttpConnection.DID_ERROR) {
 							throwInternetError((Exception) notificacion.obj);
 							finish();
 						}
 
 						// 2: successful response
-						if (notificacion.what == 2) {
+						if (notificacion.what == HttpConnection.DID_SUCCEED) {
 							try {
 								JSONArray arrayUsers;
 

@@ -167,7 +167,7 @@ public class FacebookPostActivity extends Activity {
 				Handler handler = new Handler() {
 					public void handleMessage(Message notificacion) {
 						// 1: connection error
-						if (notificacion.what == 1) {
+						if (notificacion.what == HttpConnection.DID_ERROR) {
 							throwInternetError((Exception) notificacion.obj);
 						}
 					}

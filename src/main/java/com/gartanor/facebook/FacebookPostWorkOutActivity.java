@@ -213,7 +213,7 @@ public class FacebookPostWorkOutActivity extends Activity {
 
 						// A what of 1 carries the Exception from HttpConnection. Other codes are
 						// ignored here.
-						if (msg.what == 1) {
+						if (msg.what == HttpConnection.DID_ERROR) {
 
 							throwInternetError((Exception) msg.obj);
 

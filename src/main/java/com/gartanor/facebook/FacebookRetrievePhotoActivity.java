@@ -169,11 +169,11 @@ public class FacebookRetrievePhotoActivity extends Activity {
 
 						// A what of 1 carries an Exception and shows a connection error. A what of
 						// 2 shows the avatar-retry message.
-						if (msg.what == 1) {
+						if (msg.what == HttpConnection.DID_ERROR) {
 
 							throwInternetError((Exception) msg.obj);
 
-						} else if (msg.what == 2) {
+						} else if (msg.what == HttpConnection.DID_SUCCEED) {
 
 							tostada(getString(R.string.msg_fb_avatar_retry));
 

@@ -100,11 +100,11 @@ public class FriendWallActivity extends Activity {
 
 				// HttpConnection codes: 1 carries an Exception, 2 carries the reply body as a
 				// String.
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 
 					throwInternetError((Exception) msg.obj);
 
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 
 					String resultado = (String) msg.obj;
 
@@ -241,7 +241,7 @@ public class FriendWallActivity extends Activity {
 
 											public void handleMessage(Message msg) {
 
-												if (msg.what == 1) {
+												if (msg.what == HttpConnection.DID_ERROR) {
 
 													throwInternetError((Exception) msg.obj);
 

@@ -75,15 +75,15 @@ public class InvitationsFromFriends extends ListActivity {
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {
-				// The handler gets what == 1 with an Exception in obj on failure, or what == 2
+				// The handler gets what == HttpConnection.DID_ERROR with an Exception in obj on failure, or what == HttpConnection.DID_SUCCEED
 				// with the response body as a String.
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					dialog.cancel();
 					dialog.dismiss();
 					throwInternetError((Exception) message.obj);
 				}
 				// SUCCESSFUL
-				else if (message.what == 2) {
+				else if (message.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) message.obj;
 					JSONArray JSONArrayInvitations;
 					

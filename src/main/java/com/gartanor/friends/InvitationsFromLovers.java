@@ -71,14 +71,14 @@ public class InvitationsFromLovers extends ListActivity{
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {
-				// what == 1 carries an Exception in obj; what == 2 carries the body as a String.
-				if (message.what == 1) {
+				// what == HttpConnection.DID_ERROR carries an Exception in obj; what == HttpConnection.DID_SUCCEED carries the body as a String.
+				if (message.what == HttpConnection.DID_ERROR) {
 					dialog.cancel();
 					dialog.dismiss();
 					throwInternetError((Exception) message.obj);
 				}
 				// SUCCESSFUL
-				else if (message.what == 2) {
+				else if (message.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) message.obj;
 					JSONArray JSONArrayInvitations;
 					

@@ -140,12 +140,12 @@ public class InviteFriends extends ListActivity {
 				 * que ya estan registradas en gartanor. */
 				new HttpConnection(new Handler() {
 					public void handleMessage(Message message) {
-						if (message.what == 1) {
+						if (message.what == HttpConnection.DID_ERROR) {
 							dialog.dismiss();
 							tostada(getString(R.string.msg_cool_internet_error));
 							finish();
 						}
-						if (message.what == 2) {
+						if (message.what == HttpConnection.DID_SUCCEED) {
 							String response = (String) message.obj;
 							JSONArray respuesta;
 							/* Cuando no tenemos ninguna respuesta o nuestros mail 
@@ -215,13 +215,13 @@ public class InviteFriends extends ListActivity {
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {				
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					dialog.dismiss();
 					tostada(getString(R.string.msg_cool_internet_error));
 					finish();
 				}
 				// SUCCESSFUL
-				if (message.what == 2) {
+				if (message.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) message.obj;
 
 					/* Elaboramos la respuesta completa */

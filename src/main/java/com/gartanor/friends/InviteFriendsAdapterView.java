@@ -79,9 +79,9 @@ class InviteFriendsAdapterView extends LinearLayout {
 											
 						new HttpConnection(new Handler() {
 							public void handleMessage(Message message) {
-								if (message.what == 1) {
+								if (message.what == HttpConnection.DID_ERROR) {
 									throwInternetError((Exception) message.obj);
-								} else if (message.what == 2) {
+								} else if (message.what == HttpConnection.DID_SUCCEED) {
 									String response = (String) message.obj;
 									// "0" means the request was refused; the button stays visible
 									// so it can be tried again.

@@ -109,11 +109,11 @@ public class Login extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 				// 1: request failed, 2: request succeeded
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					Exception e = (Exception) message.obj;
 					throwInternetError(e);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) message.obj;
 					try {
 						JSONObject json_data = new JSONObject(response);

@@ -141,10 +141,10 @@ public class NewUser extends Activity {
 				@Override
 				public void handleMessage(Message message) {
 
-					if (message.what == 1) {
+					if (message.what == HttpConnection.DID_ERROR) {
 
 						throwInternetError((Exception) message.obj);
-					} else if (message.what == 2) {
+					} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 						Bitmap bmp = (Bitmap) message.obj;
 						try {
@@ -274,10 +274,10 @@ public class NewUser extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 
 					throwInternetError((Exception) message.obj);
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					try {
 						JSONObject md = new JSONObject((String) message.obj);
@@ -321,13 +321,13 @@ public class NewUser extends Activity {
 									new HttpConnection(new Handler() {
 										@Override
 										public void handleMessage(Message m) {
-											if (m.what == 1) {
+											if (m.what == HttpConnection.DID_ERROR) {
 												throwInternetError((Exception) m.obj);
-											} else if (m.what == 2 && !((String) m.obj).contains("1")) {
+											} else if (m.what == HttpConnection.DID_SUCCEED && !((String) m.obj).contains("1")) {
 												tostada(getString(R.string.msg_error_connection));
 											}
 											// the user exists now, with or without the avatar
-											if (m.what == 1 || m.what == 2) {
+											if (m.what == HttpConnection.DID_ERROR || m.what == HttpConnection.DID_SUCCEED) {
 												startActivity(new Intent(
 														NewUser.this,
 														Login.class));
@@ -736,12 +736,12 @@ public class NewUser extends Activity {
 
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					throwInternetError((Exception) message.obj);
 				} else {
 					// the server's reply needs no handling
 					switch (message.what) {
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						break;
 					}
 				}
@@ -757,10 +757,10 @@ public class NewUser extends Activity {
 				@Override
 				public void handleMessage(Message message) {
 
-					if (message.what == 1) {
+					if (message.what == HttpConnection.DID_ERROR) {
 
 						throwInternetError((Exception) message.obj);
-					} else if (message.what == 2) {
+					} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 						Bitmap bmp = (Bitmap) message.obj;
 						try {

@@ -313,7 +313,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 	/**
 	 * Needs a stored Facebook id; without one the user is sent to FacebookRetrievePhotoActivity
-	 * instead. In HttpConnection replies, what == 1 carries an Exception and what == 2 carries the
+	 * instead. In HttpConnection replies, what == HttpConnection.DID_ERROR carries an Exception and what == HttpConnection.DID_SUCCEED carries the
 	 * result. Here the result is a Bitmap, which is cropped, saved as friend_<ownUserId>.jpg and
 	 * read back from that file for the upload. Any exception along the way skips the upload.
 	 */
@@ -323,9 +323,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 			HttpConnection http= new HttpConnection(new Handler() {
 				public void handleMessage(Message msg) {
-					if (msg.what == 1){
+					if (msg.what == HttpConnection.DID_ERROR){
 						throwInternetError((Exception) msg.obj);
-					}else if (msg.what == 2){
+					}else if (msg.what == HttpConnection.DID_SUCCEED){
 						Bitmap bm=(Bitmap) msg.obj;
 						try{
 							Bitmap bmCroppedScaled = UtilsBitmap.getCroppedBitmap(bm, 200);
@@ -342,9 +342,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 							HttpConnection msgupload=new HttpConnection(new Handler() {
 								public void handleMessage(Message msg) {
-									if (msg.what == 1){
+									if (msg.what == HttpConnection.DID_ERROR){
 										throwInternetError((Exception) msg.obj);
-									}else if (msg.what == 2){
+									}else if (msg.what == HttpConnection.DID_SUCCEED){
 
 										String rs=(String) msg.obj;
 
@@ -514,9 +514,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 		HttpConnection msgupload=new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 1){
+				if (msg.what == HttpConnection.DID_ERROR){
 					throwInternetError((Exception) msg.obj);
-				}else if (msg.what == 2){
+				}else if (msg.what == HttpConnection.DID_SUCCEED){
 					String rs=(String) msg.obj;
 					if(rs.contains("1")){
 						tostada(getString(R.string.msg_avatar_uploaded));
@@ -604,7 +604,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			// The reply to this request is read but not acted on, and errors are not reported.
 			HttpConnection msgLovePrefs = new HttpConnection(new Handler() {
 				public void handleMessage(Message msg) {
-					if (msg.what == 2){
+					if (msg.what == HttpConnection.DID_SUCCEED){
 
 						String rs=(String) msg.obj;
 					}
@@ -651,14 +651,14 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 				HttpConnection msgfeedback = new HttpConnection(new Handler() {
 					public void handleMessage(Message msg) {
 
-						if (msg.what == 2){
+						if (msg.what == HttpConnection.DID_SUCCEED){
 							tostada(getString(R.string.msg_feedback_sent));
 						}
 
 					}
 				});
 				msgfeedback.request(arrayFeedback);
-				// The dialog closes at once. The toast comes later and only on a what == 2 reply;
+				// The dialog closes at once. The toast comes later and only on a what == HttpConnection.DID_SUCCEED reply;
 				// errors are not shown.
 				dialog.cancel();
 			}
@@ -685,9 +685,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 				HttpConnection msgfriends = new HttpConnection(new Handler() {
 					public void handleMessage(Message msg) {
-						if (msg.what == 1){
+						if (msg.what == HttpConnection.DID_ERROR){
 							throwInternetError((Exception) msg.obj);
-						}else if (msg.what == 2){
+						}else if (msg.what == HttpConnection.DID_SUCCEED){
 							// This stored reply is what onResume checks for {"login":"0"}.
 							Preferences.setCacheFriendsVersion(mPrefs, (String) msg.obj);
 						}
@@ -854,7 +854,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 		HttpConnection msgSemaphore = new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 2){
+				if (msg.what == HttpConnection.DID_SUCCEED){
 
 					String rs=(String) msg.obj;
 					if(rs.equals("0")){
@@ -885,7 +885,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 		HttpConnection msgShow = new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 2){
+				if (msg.what == HttpConnection.DID_SUCCEED){
 
 					String rs=(String) msg.obj;
 					if(rs.equals("0")){
@@ -911,7 +911,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 		HttpConnection msgLoveMessage = new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 2){
+				if (msg.what == HttpConnection.DID_SUCCEED){
 
 					String rs=(String) msg.obj;
 					if(rs.equals("0")){
@@ -988,9 +988,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 		HttpConnection msgAnimal = new HttpConnection(new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 1){
+				if (msg.what == HttpConnection.DID_ERROR){
 					throwInternetError((Exception) msg.obj);
-				}else if (msg.what == 2){
+				}else if (msg.what == HttpConnection.DID_SUCCEED){
 
 					String rs=(String) msg.obj;
 					if(rs.equals("0")){

@@ -95,7 +95,7 @@ public class UpdatesService extends BroadcastReceiver
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if(msg.what == 2)
+				if(msg.what == HttpConnection.DID_SUCCEED)
 				{
     				String response = (String) msg.obj;
     				try 
@@ -139,7 +139,7 @@ public class UpdatesService extends BroadcastReceiver
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if(msg.what == 2)
+				if(msg.what == HttpConnection.DID_SUCCEED)
 				{
 					String response = (String) msg.obj;
 					
@@ -190,7 +190,7 @@ public class UpdatesService extends BroadcastReceiver
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if(msg.what == 2)
+				if(msg.what == HttpConnection.DID_SUCCEED)
 				{
 					String response = (String) msg.obj;
 					Preferences.setLastPhoto(mPrefs, response);
@@ -213,7 +213,7 @@ public class UpdatesService extends BroadcastReceiver
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if(msg.what == 2)
+				if(msg.what == HttpConnection.DID_SUCCEED)
 				{
 					String response = (String) msg.obj;
 					if(response == null || response.trim().equals("0"))
@@ -327,7 +327,7 @@ public class UpdatesService extends BroadcastReceiver
 							@Override
 							public void handleMessage(Message msg)
 							{
-								if(msg.what == 2)									
+								if(msg.what == HttpConnection.DID_SUCCEED)									
 								{
 									Bitmap response = (Bitmap) msg.obj;
 									try 

@@ -58,7 +58,7 @@ public class gartanorService extends Service {
 			new HttpConnection(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.what == 2)
+					if (msg.what == HttpConnection.DID_SUCCEED)
 						sendBroadcast(new Intent("com.gartanor.LOCATED"));
 				}
 			}).request(arrayGSM);

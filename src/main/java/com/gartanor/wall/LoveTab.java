@@ -421,11 +421,11 @@ public class LoveTab extends ListActivity {
 					// The Handler is created on the UI thread, so handleMessage runs there and may
 					// touch views. what 1 carries an Exception; what 2 carries the body as a
 					// String.
-					if (message.what == 1) {
+					if (message.what == HttpConnection.DID_ERROR) {
 						//Exception
 						throwInternetError((Exception) message.obj);
 
-					} else if (message.what == 2) {
+					} else if (message.what == HttpConnection.DID_SUCCEED) {
 						String response = (String) message.obj;
 						try {
 
@@ -595,11 +595,11 @@ public class LoveTab extends ListActivity {
 
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					// Internet error
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 
@@ -677,11 +677,11 @@ public class LoveTab extends ListActivity {
 			//do something when the request has been finished AND an answer has been received
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 
 				}
@@ -1050,11 +1050,11 @@ public class LoveTab extends ListActivity {
 			
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 				}
 			}
@@ -1081,11 +1081,11 @@ public class LoveTab extends ListActivity {
 		HttpConnection love_conn = new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 					if (response.equals("0")) tostada(getString(R.string.msg_error_sending_love));
@@ -1111,11 +1111,11 @@ public class LoveTab extends ListActivity {
 
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 					if (response.equals("0")) tostada(getString(R.string.msg_error_sending_love));
@@ -1140,11 +1140,11 @@ public class LoveTab extends ListActivity {
 
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 					if (response.equals("0")) tostada(getString(R.string.msg_error_sending_love));
@@ -1270,11 +1270,11 @@ public class LoveTab extends ListActivity {
 
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					showSemaphore();
 
@@ -1541,11 +1541,11 @@ public class LoveTab extends ListActivity {
 		HttpConnection love_conn = new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == HttpConnection.DID_ERROR) {
 					//Exception
 					throwInternetError((Exception) message.obj);
 
-				} else if (message.what == 2) {
+				} else if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 
@@ -1582,7 +1582,7 @@ public class LoveTab extends ListActivity {
 			public void handleMessage(Message message) {
 				// Only replies are handled. A what 1 failure gives no message and does not end the
 				// refresh spinner.
-				if (message.what == 2) {
+				if (message.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) message.obj;
 					if (response.equals("0")) tostada(getString(R.string.msg_error_sending_love));

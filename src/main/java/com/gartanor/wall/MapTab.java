@@ -114,11 +114,11 @@ public class MapTab extends MapActivity {
 				JSONArray JSONvenueArray;
 				JSONObject JSONvenue;
 				// 1: error, 2: respuesta recibida
-				if (msg.what == 1) 
+				if (msg.what == HttpConnection.DID_ERROR) 
 				{
 					Exception e = (Exception) msg.obj;
 					throwInternetError(e);
-				} else if (msg.what == 2) 
+				} else if (msg.what == HttpConnection.DID_SUCCEED) 
 				{
 					String response = (String) msg.obj;
 					venues.clear();

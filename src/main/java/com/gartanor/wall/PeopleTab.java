@@ -215,12 +215,12 @@ public class PeopleTab extends ListActivity
 						String result;						
 						// HttpConnection replies use what 1 for failure, with an Exception in obj,
 						// and what 2 for success, with the response body as a String in obj.
-						if(message.what==1)
+						if(message.what==HttpConnection.DID_ERROR)
 						{							
 							mPullRefreshListView.onRefreshComplete();
 							throwInternetError((Exception)message.obj);
 						}
-						else if(message.what==2) 
+						else if(message.what==HttpConnection.DID_SUCCEED) 
 						{
 							result=(String)message.obj;							
 							mPullRefreshListView.onRefreshComplete();
@@ -370,11 +370,11 @@ public class PeopleTab extends ListActivity
 		    					@Override
 		    					public void handleMessage(Message message) {
 		    															
-		    						if(message.what==1)
+		    						if(message.what==HttpConnection.DID_ERROR)
 		    						{							
 		    							throwInternetError((Exception)message.obj);
 		    						}
-		    						else if(message.what==2) 
+		    						else if(message.what==HttpConnection.DID_SUCCEED) 
 		    						{
 		    							tostada(amigo.getNick() + " " + c.getString(R.string.msg_friend_deleted));
 		    							// the friends are fetched again once the delete is done
@@ -410,12 +410,12 @@ public class PeopleTab extends ListActivity
 				// The grid's pull-to-refresh is ended on both outcomes, so the spinner never stays
 				// up.
 				mPullRefreshGridView.onRefreshComplete();
-				if(message.what==1)
+				if(message.what==HttpConnection.DID_ERROR)
 				{							
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception)message.obj);
 				}
-				else if(message.what==2) 
+				else if(message.what==HttpConnection.DID_SUCCEED) 
 				{
 					// Store the response, then reload through FriendManager, which rebuilds the
 					// grid without animation.
@@ -443,11 +443,11 @@ public class PeopleTab extends ListActivity
 					@Override
 					public void handleMessage(Message message) {
 																
-						if(message.what==1)
+						if(message.what==HttpConnection.DID_ERROR)
 						{							
 							throwInternetError((Exception)message.obj);
 						}
-						else if(message.what==2) 
+						else if(message.what==HttpConnection.DID_SUCCEED) 
 						{
 							tostada(amigo.getNick() + " " + c.getString(R.string.msg_friend_poked));
 						}						
@@ -576,12 +576,12 @@ public class PeopleTab extends ListActivity
 						@Override
 						public void handleMessage(Message message) 
 						{
-							if(message.what==1)
+							if(message.what==HttpConnection.DID_ERROR)
 							{							
 								mPullRefreshListView.onRefreshComplete();
 								throwInternetError((Exception)message.obj);
 							}
-							else if(message.what==2) 
+							else if(message.what==HttpConnection.DID_SUCCEED) 
 							{
 								Preferences.setCacheFriendsVersion(mPrefs, (String)message.obj);
 								Preferences.setFriendRequestType(mPrefs,   "agenda");
@@ -667,7 +667,7 @@ public class PeopleTab extends ListActivity
 		        						{		        							
 		        							// Only a success reply is handled, so a failed request
 		        							// here shows no error.
-		        							if(message.what==2) 
+		        							if(message.what==HttpConnection.DID_SUCCEED) 
 		        							{
 		        								Preferences.setCacheFriendsVersion(mPrefs, (String)message.obj);		        								
 		        							}

@@ -149,10 +149,10 @@ public class RewardTab extends ListActivity {
 			public void handleMessage(Message msg) {
 				// what 1 carries the failure as an Exception in obj, what 2 the response body as a
 				// String.
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) msg.obj;
 					// The raw response is cached before parsing, so the cache is updated even when
 					// parsing below fails; setGiftsFromCache reads it back through

@@ -237,10 +237,10 @@ public class SmileTab extends ListActivity {
 			public void handleMessage(Message msg) {
 				// what 1 carries an Exception, what 2 the response String; every request in this
 				// class uses the same protocol.
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception) msg.obj);					
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 					String response = (String) msg.obj;
 					mPullRefreshListView.onRefreshComplete();
 					listPhotos = new ArrayList<Photo>();
@@ -308,10 +308,10 @@ public class SmileTab extends ListActivity {
 		HttpConnection connection = new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == HttpConnection.DID_ERROR) {
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2) {
+				} else if (msg.what == HttpConnection.DID_SUCCEED) {
 
 					String response = (String) msg.obj;
 
@@ -458,10 +458,10 @@ public class SmileTab extends ListActivity {
 				HttpConnection connection = new HttpConnection(new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (msg.what == 1) {
+						if (msg.what == HttpConnection.DID_ERROR) {
 							mPullRefreshListView.onRefreshComplete();
 							throwInternetError((Exception) msg.obj);
-						} else if (msg.what == 2 && state == 1) {
+						} else if (msg.what == HttpConnection.DID_SUCCEED && state == 1) {
 							String response = (String) msg.obj;
 							mPullRefreshListView.onRefreshComplete();
 							listPhotos = new ArrayList<Photo>();

@@ -347,11 +347,11 @@ public class VIPTab extends ListActivity {
 		HttpConnection conn = new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(final Message msg) {
-				if (msg.what == 1)// there was an error
+				if (msg.what == HttpConnection.DID_ERROR)// there was an error
 				{
 					mPullRefreshListView.onRefreshComplete();
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2 && nValuePair3.getValue().equals(SelectedDate))// on succefull request for the selected day
+				} else if (msg.what == HttpConnection.DID_SUCCEED && nValuePair3.getValue().equals(SelectedDate))// on succefull request for the selected day
 				{
 					final String msjson = (String) msg.obj;
 					mPullRefreshListView.onRefreshComplete();
@@ -466,10 +466,10 @@ public class VIPTab extends ListActivity {
 		HttpConnection conn = new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(final Message msg) {
-				if (msg.what == 1)// there was an error
+				if (msg.what == HttpConnection.DID_ERROR)// there was an error
 				{
 					throwInternetError((Exception) msg.obj);
-				} else if (msg.what == 2 && date.equals(SelectedDate))// on succefull request for the selected day
+				} else if (msg.what == HttpConnection.DID_SUCCEED && date.equals(SelectedDate))// on succefull request for the selected day
 				{
 					final String msjson = (String) msg.obj;
 

@@ -121,9 +121,9 @@ public class WallActivity extends TabActivity {
 				new HttpConnection(new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						if (msg.what == 1)
+						if (msg.what == HttpConnection.DID_ERROR)
 							throwInternetError((Exception) msg.obj);
-						else if (msg.what == 2) {
+						else if (msg.what == HttpConnection.DID_SUCCEED) {
 							String m = (String) msg.obj;
 							Preferences.setCacheFriendsVersion(mPrefs, m);
 						}
@@ -214,9 +214,9 @@ public class WallActivity extends TabActivity {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1)
+				if (msg.what == HttpConnection.DID_ERROR)
 					throwInternetError((Exception) msg.obj);
-				else if (msg.what == 2) {
+				else if (msg.what == HttpConnection.DID_SUCCEED) {
 					ArrayList<Venue> venues = new ArrayList<Venue>();
 					try {
 						JSONArray JSONvenueArray = new JSONArray((String) msg.obj);
@@ -428,9 +428,9 @@ public class WallActivity extends TabActivity {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1)
+				if (msg.what == HttpConnection.DID_ERROR)
 					throwInternetError((Exception) msg.obj);
-				else if (msg.what == 2) {
+				else if (msg.what == HttpConnection.DID_SUCCEED) {
 					Preferences.setCacheLiveWorkout(mPrefs, "");
 					Preferences.setPartyON(mPrefs, false);
 				}
@@ -517,7 +517,7 @@ public class WallActivity extends TabActivity {
 						new HttpConnection(new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
-								if (msg.what == 2) {
+								if (msg.what == HttpConnection.DID_SUCCEED) {
 									String m = (String) msg.obj;
 									Preferences.setCacheFriendsVersion(mPrefs, m);
 								}
@@ -595,9 +595,9 @@ public class WallActivity extends TabActivity {
 		new HttpConnection(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1)
+				if (msg.what == HttpConnection.DID_ERROR)
 					throwInternetError((Exception) msg.obj);
-				else if (msg.what == 2) {
+				else if (msg.what == HttpConnection.DID_SUCCEED) {
 					String m = (String) msg.obj;
 					try {
 							JSONArray jso_friends = new JSONArray(m);
@@ -675,11 +675,11 @@ public class WallActivity extends TabActivity {
                                         new HttpConnection(new Handler() {
                                                         @Override
                                                         public void handleMessage(Message msg) {
-                                                                if (msg.what == 1)
+                                                                if (msg.what == HttpConnection.DID_ERROR)
                                                                         throwInternetError((Exception) msg.obj);
                                                                 else {
                                                                 	dialog.dismiss();
-                                                                	if (msg.what == 2) {
+                                                                	if (msg.what == HttpConnection.DID_SUCCEED) {
 	                                                                    tostada("Tu colega "+wall.getNickName()+" recibirá un aviso en los próximos segundos...");
                                                                 	}
                                                                     
