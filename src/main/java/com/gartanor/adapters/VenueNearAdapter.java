@@ -63,9 +63,8 @@ public class VenueNearAdapter extends BaseAdapter {
 	}
 	 
 	public View getView(int position, View convertView, ViewGroup parent) {
-	    Venue venue = (Venue) venueList.get(position);	    
-	    View vi = new VenueNearAdapterView(context, venue);	    	    
-	    return vi;
+	    Venue venue = venueList.get(position);
+	    return new VenueNearAdapterView(context, venue);
 	}
 	
     // Get images

@@ -381,8 +381,7 @@ public class ChatWindow extends Activity {
 			} else if (chat.getMessages().get(position).getId().equals("0")) {
 				row = inflater.inflate(R.layout.chat_info, parent, false);
 				TextView textLabel = (TextView) row.findViewById(R.id.text);
-				String hola = (chat.getMessages().get(position)).getMessage();
-				textLabel.setText(hola);
+				textLabel.setText((chat.getMessages().get(position)).getMessage());
 
 				TextView textdate = (TextView) row.findViewById(R.id.date);
 				textdate.setText(

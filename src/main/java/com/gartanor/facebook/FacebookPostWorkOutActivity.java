@@ -217,10 +217,6 @@ public class FacebookPostWorkOutActivity extends Activity {
 
 							throwInternetError((Exception) msg.obj);
 
-						} else {
-
-							int response = msg.what;
-
 						}
 
 					};

@@ -252,9 +252,7 @@ public class FriendWallActivity extends Activity {
 													// on code 2.
 													dialog.dismiss();
 
-													int response = msg.what;
-
-													if (response == 2) {
+													if (msg.what == HttpConnection.DID_SUCCEED) {
 
 														tostada(wall.getNickName()
 																+ " "

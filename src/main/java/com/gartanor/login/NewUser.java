@@ -710,9 +710,7 @@ public class NewUser extends Activity {
 		bMapRotate.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		byte[] imageBytes = baos.toByteArray();
 		byte[] encode = Base64.encode(imageBytes, Base64.DEFAULT);
-		String imageString = new String(encode);
-
-		return imageString;
+		return new String(encode);
 	}
 
 	public void onBackPressed() {

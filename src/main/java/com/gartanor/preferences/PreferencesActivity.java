@@ -98,14 +98,14 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		EditTextPreference sentencePref = (EditTextPreference) findPreference("flirt_sentence");
 		sentencePref.setDefaultValue(Preferences.getLoveMessage(mPrefs));
 
-		Preference customPref = (Preference) findPreference("user_display_picture");
+		Preference customPref = findPreference("user_display_picture");
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {	
 				return imageUploadDialog();
 			}
 		});
 
-		Preference customPref2 = (Preference) findPreference("log_out");
+		Preference customPref2 = findPreference("log_out");
 		customPref2.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -156,7 +156,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		});
 
 
-		Preference customPref3 = (Preference) findPreference("accept_reject_friends");
+		Preference customPref3 = findPreference("accept_reject_friends");
 		customPref3.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferencesActivity.this, InvitationsFromFriends.class);
@@ -165,7 +165,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref4 = (Preference) findPreference("accept_reject_lovers");
+		Preference customPref4 = findPreference("accept_reject_lovers");
 		customPref4.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(PreferencesActivity.this, InvitationsFromLovers.class);
@@ -174,7 +174,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref5 = (Preference) findPreference("refresh_friends");
+		Preference customPref5 = findPreference("refresh_friends");
 		customPref5.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				showAddContactsDialog();
@@ -182,7 +182,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref6 = (Preference) findPreference("love_animal");
+		Preference customPref6 = findPreference("love_animal");
 		customPref6.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				showAnimalDialog();
@@ -191,7 +191,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		});
 
 
-		Preference customPref7 = (Preference) findPreference("disponibility");
+		Preference customPref7 = findPreference("disponibility");
 		customPref7.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				showSemaphoreDialog();
@@ -199,7 +199,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref8 = (Preference) findPreference("feedback");
+		Preference customPref8 = findPreference("feedback");
 		customPref8.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				new Thread(new Runnable() {
@@ -212,7 +212,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref9 = (Preference) findPreference("about");
+		Preference customPref9 = findPreference("about");
 		customPref9.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				new Thread(new Runnable() {
@@ -225,7 +225,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref10 = (Preference) findPreference("love_enabled");
+		Preference customPref10 = findPreference("love_enabled");
 		customPref10.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// If love is enabled, the user picks a colour in the semaphore dialog. If it is
@@ -240,7 +240,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		});
 
 
-		Preference customPref11 = (Preference) findPreference("show_avatar");
+		Preference customPref11 = findPreference("show_avatar");
 		customPref11.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				sendShowPhoto();
@@ -248,7 +248,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 			}
 		});
 
-		Preference customPref12 = (Preference) findPreference("flirt_sentence");
+		Preference customPref12 = findPreference("flirt_sentence");
 		// Returning true lets the new text be persisted. The changed flag makes onPause send it.
 		customPref12.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 		        public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -263,7 +263,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 		    });
 		
 		
-		Preference customPref13 = (Preference) findPreference("cond_servicio");
+		Preference customPref13 = findPreference("cond_servicio");
 		customPref13.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {

@@ -30,7 +30,6 @@ import com.gartanor.wall.WallActivity;
 import com.pritetix.R;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -296,13 +295,9 @@ public class UpdatesService extends BroadcastReceiver
 				{
 					if(mPrefs.getBoolean("friend_touches", true))
 					{
-						Calendar toQuedaLaNochePorDelante = Calendar.getInstance();
-						
 						Date fecha = new Date(noti.getYear() - 1900, noti.getMonth() - 1, noti.getDay(), noti.getHour(), noti.getMinute(), noti.getSeconds());
-						toQuedaLaNochePorDelante.setTime(fecha);
-						long italy = toQuedaLaNochePorDelante.getTimeInMillis();
 						
-						notification = new Notification(R.drawable.notification_icon_touch, context.getString(R.string.msg_new_poke_received), italy);
+						notification = new Notification(R.drawable.notification_icon_touch, context.getString(R.string.msg_new_poke_received), fecha.getTime());
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						notification.vibrate = new long[]{100,100,200,300};
 						
@@ -417,7 +412,7 @@ public class UpdatesService extends BroadcastReceiver
 		public void onAccuracyChanged(Sensor sensor, int accuracy){}
 		public void onSensorChanged(SensorEvent event) 
 		{
-			float alpha = (float) 0.8;
+			float alpha = 0.8f;
 			
 			// Low-pass filter separates gravity from the raw accelerometer values
 			if(contSensor == 0)

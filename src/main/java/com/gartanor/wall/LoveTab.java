@@ -496,16 +496,16 @@ public class LoveTab extends ListActivity {
 								// Buckets use strict upper bounds: 4 gets msg_distance_1, 5 gets
 								// msg_distance_2, 1499 gets msg_distance_5, and 15000 or more gets
 								// msg_distance_10.
-								if (Integer.parseInt(distancia)<5) distanceshown = (String) context.getString(R.string.msg_distance_1);
-								else if (Integer.parseInt(distancia)<100) distanceshown = (String) context.getString(R.string.msg_distance_2);
-								else if (Integer.parseInt(distancia)<500) distanceshown = (String) context.getString(R.string.msg_distance_3);
-								else if (Integer.parseInt(distancia)<1000) distanceshown = (String) context.getString(R.string.msg_distance_4);
-								else if (Integer.parseInt(distancia)<2000) distanceshown = (String) context.getString(R.string.msg_distance_5);
-								else if (Integer.parseInt(distancia)<3000) distanceshown = (String) context.getString(R.string.msg_distance_6);
-								else if (Integer.parseInt(distancia)<4000) distanceshown = (String) context.getString(R.string.msg_distance_7);
-								else if (Integer.parseInt(distancia)<5000) distanceshown = (String) context.getString(R.string.msg_distance_8);
-								else if (Integer.parseInt(distancia)<15000) distanceshown = (String) context.getString(R.string.msg_distance_9);
-								else distanceshown = (String) context.getString(R.string.msg_distance_10);
+								if (Integer.parseInt(distancia)<5) distanceshown = context.getString(R.string.msg_distance_1);
+								else if (Integer.parseInt(distancia)<100) distanceshown = context.getString(R.string.msg_distance_2);
+								else if (Integer.parseInt(distancia)<500) distanceshown = context.getString(R.string.msg_distance_3);
+								else if (Integer.parseInt(distancia)<1000) distanceshown = context.getString(R.string.msg_distance_4);
+								else if (Integer.parseInt(distancia)<2000) distanceshown = context.getString(R.string.msg_distance_5);
+								else if (Integer.parseInt(distancia)<3000) distanceshown = context.getString(R.string.msg_distance_6);
+								else if (Integer.parseInt(distancia)<4000) distanceshown = context.getString(R.string.msg_distance_7);
+								else if (Integer.parseInt(distancia)<5000) distanceshown = context.getString(R.string.msg_distance_8);
+								else if (Integer.parseInt(distancia)<15000) distanceshown = context.getString(R.string.msg_distance_9);
+								else distanceshown = context.getString(R.string.msg_distance_10);
 
 								Flirt pivonazo = new Flirt(
 										JSONGuy.getString("nick"),
@@ -1505,7 +1505,7 @@ public class LoveTab extends ListActivity {
 				// accepted.
 				if(flirt_sentence.length() == 0){
 
-					tostada((String) getString(R.string.msg_sentence_lenght));
+					tostada(getString(R.string.msg_sentence_lenght));
 
 				}
 				else{

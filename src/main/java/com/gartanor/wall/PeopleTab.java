@@ -651,7 +651,7 @@ public class PeopleTab extends ListActivity
 		dialog.setContentView(R.layout.search_friends);
 		dialog.setCanceledOnTouchOutside (true);   
 		
-		View connect_by_phone = (View) dialog.findViewById(R.id.connect_by_agenda);
+		View connect_by_phone = dialog.findViewById(R.id.connect_by_agenda);
 		connect_by_phone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -686,7 +686,7 @@ public class PeopleTab extends ListActivity
 					}
 		});
 		
-		View connect_by_fb = (View) dialog.findViewById(R.id.connect_by_fb);
+		View connect_by_fb = dialog.findViewById(R.id.connect_by_fb);
 		connect_by_fb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
