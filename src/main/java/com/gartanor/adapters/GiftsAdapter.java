@@ -14,9 +14,9 @@ public class GiftsAdapter extends BaseAdapter {
 
     private List<Gift> regaloList;
 
-    public GiftsAdapter(final Context context, final List<Gift> weatherList) {
+    public GiftsAdapter(final Context context, final List<Gift> regaloList) {
 	this.context = context;
-	regaloList = weatherList;
+	this.regaloList = regaloList;
     }
 
     @Override

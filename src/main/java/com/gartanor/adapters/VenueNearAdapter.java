@@ -43,10 +43,10 @@ public class VenueNearAdapter extends BaseAdapter {
 	
 
 	/*********** Set Data Source ***********/
-	public VenueNearAdapter( Context c, List<Venue> sd ) {
+	public VenueNearAdapter( Context c, List<Venue> venues ) {
 		/*********** Take passed values ***********/
 		context = c;
-		venueList = sd;
+		venueList = venues;
 	}
 	
 

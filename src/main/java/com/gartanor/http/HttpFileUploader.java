@@ -31,7 +31,7 @@ public class HttpFileUploader implements Runnable {
 	Context context;
 	SharedPreferences mPrefs = null;
 
-	public HttpFileUploader(String urlString, String vars, File file,
+	public HttpFileUploader(String urlString, String idusuario, File file,
 			Context c) {
 		try {
 			connectURL = new URL(urlString);
@@ -40,8 +40,8 @@ public class HttpFileUploader implements Runnable {
 		}
 		params = "=";
 		this.file = file;
-		this.remoteName=vars+".jpg";
-		idusuario=vars;
+		this.remoteName=idusuario+".jpg";
+		this.idusuario=idusuario;
 		this.context = c;
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(c);

@@ -474,9 +474,9 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 			int optimalSample = UtilsBitmap.retrieveAlexHack(selectedImage, this);
 			Log.d(TAG, "optimal sampling "+optimalSample);
-			Bitmap bmeo=UtilsBitmap.readBitmap(selectedImage,this, optimalSample);
+			Bitmap foto=UtilsBitmap.readBitmap(selectedImage,this, optimalSample);
 
-			processPhoto(bmeo,filePath);
+			processPhoto(foto,filePath);
 		}
 	}
 

@@ -431,11 +431,11 @@ public class UpdatesService extends BroadcastReceiver
 			linear_acceleration[1] = event.values[1] - gravity[1]; 
 			linear_acceleration[2] = event.values[2] - gravity[2]; 
 			
-			updateBuggyBuggy(linear_acceleration[0], linear_acceleration[1], linear_acceleration[2]);
+			addAccelerationSample(linear_acceleration[0], linear_acceleration[1], linear_acceleration[2]);
 		 }
 	 };
 	 
-	private void updateBuggyBuggy(float x, float y, float z){
+	private void addAccelerationSample(float x, float y, float z){
 		distSensor = distSensor + (x*x + y*y + z*z);
 		contSensor ++;
 	}

@@ -103,8 +103,8 @@ public class UserWall {
 		m_party_hours = party_hours;
 	}
 	
-	public void setVenuesVisited(String venues_visisted){
-		m_total_venues_visited = venues_visisted;
+	public void setVenuesVisited(String venues_visited){
+		m_total_venues_visited = venues_visited;
 	}
 	
 	public void setCalories(String calories){

@@ -25,7 +25,7 @@ public class Venue implements Comparable<Venue> {
 	private String mLastScanDate;
 	private String mVenueLogoUrl;
 	private String mDanceLevel;
-	private String mIgo;
+	private String mIamIn;
 	private String mFriendsInside;
 	private String mFriendsIDs;
 	private String mURL;
@@ -97,8 +97,8 @@ public class Venue implements Comparable<Venue> {
 		return mIDDG;
 	}
 
-	public void setIDDG(String mIIDG) {
-		this.mIDDG = mIIDG;
+	public void setIDDG(String mIDDG) {
+		this.mIDDG = mIDDG;
 	}
 
 	public String getTimeLimitJoin() {
@@ -213,11 +213,11 @@ public class Venue implements Comparable<Venue> {
 	}
 
 	public String getIamIn() {
-		return mIgo;
+		return mIamIn;
 	}
 
 	public void setIamIn(String iamin) {
-		this.mIgo = iamin;
+		this.mIamIn = iamin;
 	}
 
 	public String getURLPartyInfo() {

@@ -11,9 +11,9 @@ public class WirelessNetwork implements Parcelable, Comparable<WirelessNetwork> 
 	private String MAC = null;
 	private int power = 0;
 	
-	public WirelessNetwork(String MAC,int power1){
+	public WirelessNetwork(String MAC,int power){
 		this.MAC = MAC;
-		this.power   = power1;
+		this.power   = power;
 	}
 	public WirelessNetwork(Parcel in){
 		readFromParcel(in);

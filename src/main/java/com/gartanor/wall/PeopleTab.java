@@ -337,8 +337,8 @@ public class PeopleTab extends ListActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	  if(item.getTitle()=="Borrar amigo"){
-		  Friend frienToDelete = friendList.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-	      askDelete(frienToDelete);
+		  Friend friendToDelete = friendList.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+	      askDelete(friendToDelete);
 	  }
 	  else if(item.getTitle()=="Darle un toque!"){
 		  Friend friendToPoke = friendList.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);

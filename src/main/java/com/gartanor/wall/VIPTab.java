@@ -356,7 +356,7 @@ public class VIPTab extends ListActivity {
 					final String msjson = (String) msg.obj;
 					mPullRefreshListView.onRefreshComplete();
 
-					ArrayList<Venue> efc = new ArrayList<Venue>();
+					ArrayList<Venue> replyVenues = new ArrayList<Venue>();
 
 					try {
 						JSONArray JSONvenueArray = new JSONArray(msjson);
@@ -375,7 +375,7 @@ public class VIPTab extends ListActivity {
 							venue.setBoys(JSONvenue.getString("hombres"));
 							venue.setGirls(JSONvenue.getString("mujeres"));
 							venue.setIamIn(JSONvenue.getString("yo"));
-							efc.add(venue);
+							replyVenues.add(venue);
 						}
 
 						mPullRefreshListView.onRefreshComplete();
@@ -384,20 +384,20 @@ public class VIPTab extends ListActivity {
 						// and flags the venue visible. If two response entries share an ID, the
 						// later one wins.
 						for (int i = 0; i < venues.size(); i++) {
-							for (int j = 0; j < efc.size(); j++) {
-								if (efc.get(j).getIDDG().equals(venues.get(i).getIDDG())) {
-									venues.get(i).setVenueID(efc.get(j).getVenueID());
-									venues.get(i).setVenueUrl(efc.get(j).getVenueUrl());
+							for (int j = 0; j < replyVenues.size(); j++) {
+								if (replyVenues.get(j).getIDDG().equals(venues.get(i).getIDDG())) {
+									venues.get(i).setVenueID(replyVenues.get(j).getVenueID());
+									venues.get(i).setVenueUrl(replyVenues.get(j).getVenueUrl());
 									venues.get(i).setURLPartyInfo(
-											efc.get(j).getURLPartyInfo());
-									venues.get(i).setStars(efc.get(j).getStars());
+											replyVenues.get(j).getURLPartyInfo());
+									venues.get(i).setStars(replyVenues.get(j).getStars());
 									venues.get(i)
-											.setFriendsIDS(efc.get(j).getFriendsIDS());
+											.setFriendsIDS(replyVenues.get(j).getFriendsIDS());
 									venues.get(i).setListedFriends(
-											efc.get(j).getListedFriends());
-									venues.get(i).setBoys(efc.get(j).getBoys());
-									venues.get(i).setGirls(efc.get(j).getGirls());
-									venues.get(i).setIamIn(efc.get(j).getIamIn());
+											replyVenues.get(j).getListedFriends());
+									venues.get(i).setBoys(replyVenues.get(j).getBoys());
+									venues.get(i).setGirls(replyVenues.get(j).getGirls());
+									venues.get(i).setIamIn(replyVenues.get(j).getIamIn());
 									venues.get(i).setVisibility(true);
 								}
 							}
