@@ -131,7 +131,7 @@ class AcceptRejectAdapterView extends LinearLayout{
             	    	                if(message.what==HttpConnection.DID_ERROR){
             	    	                	throwInternetError((Exception)message.obj);
             	    	                }else if(message.what==HttpConnection.DID_SUCCEED){
-            	    	                	// Any what==HttpConnection.DID_SUCCEED reply is treated as a successful
+            	    	                	// Any what==2 reply is treated as a successful
             	    	                	// rejection; the body is not read.
             	    	                	tostada(amigo.getNick()+c.getString(R.string.msg_reject_friend_ok));
             	    	                	view.findViewById(R.id.acceptInvitation).setVisibility(View.GONE);

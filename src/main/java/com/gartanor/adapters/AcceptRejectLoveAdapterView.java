@@ -123,7 +123,7 @@ class AcceptRejectLoveAdapterView extends LinearLayout{
             	    	                if(message.what==HttpConnection.DID_ERROR){
             	    	                	throwInternetError((Exception)message.obj);
             	    	                }else if(message.what==HttpConnection.DID_SUCCEED){
-            	    	                	// Any what==HttpConnection.DID_SUCCEED reply counts as a successful rejection;
+            	    	                	// Any what==2 reply counts as a successful rejection;
             	    	                	// the body is not read.
             	    	                	tostada(ligue.getNick()+c.getString(R.string.msg_reject_friend_ok));
             	    	                	view.findViewById(R.id.acceptInvitation).setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class InvitationsFromFriends extends ListActivity {
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {
-				// The handler gets what == HttpConnection.DID_ERROR with an Exception in obj on failure, or what == HttpConnection.DID_SUCCEED
+				// The handler gets what == 1 with an Exception in obj on failure, or what == 2
 				// with the response body as a String.
 				if (message.what == HttpConnection.DID_ERROR) {
 					dialog.cancel();

@@ -71,7 +71,7 @@ public class InvitationsFromLovers extends ListActivity{
 		new HttpConnection(new Handler() {
 
 			public void handleMessage(Message message) {
-				// what == HttpConnection.DID_ERROR carries an Exception in obj; what == HttpConnection.DID_SUCCEED carries the body as a String.
+				// what == 1 carries an Exception in obj; what == 2 carries the body as a String.
 				if (message.what == HttpConnection.DID_ERROR) {
 					dialog.cancel();
 					dialog.dismiss();

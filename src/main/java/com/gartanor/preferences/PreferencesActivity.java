@@ -313,7 +313,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 
 	/**
 	 * Needs a stored Facebook id; without one the user is sent to FacebookRetrievePhotoActivity
-	 * instead. In HttpConnection replies, what == HttpConnection.DID_ERROR carries an Exception and what == HttpConnection.DID_SUCCEED carries the
+	 * instead. In HttpConnection replies, what == 1 carries an Exception and what == 2 carries the
 	 * result. Here the result is a Bitmap, which is cropped, saved as friend_<ownUserId>.jpg and
 	 * read back from that file for the upload. Any exception along the way skips the upload.
 	 */
@@ -658,7 +658,7 @@ public class PreferencesActivity extends PreferenceActivity implements OnSharedP
 					}
 				});
 				msgfeedback.request(arrayFeedback);
-				// The dialog closes at once. The toast comes later and only on a what == HttpConnection.DID_SUCCEED reply;
+				// The dialog closes at once. The toast comes later and only on a what == 2 reply;
 				// errors are not shown.
 				dialog.cancel();
 			}
